@@ -1,0 +1,53 @@
+import android.app.Activity;
+import android.os.Looper;
+
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.unity.UnityStartupDelegate;
+import com.privotec.publishingsdk.unity.UnityUtils;
+import com.privotec.stubs.ConfigServer;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The README's start: does the Unity host's part under Robolectric and prints what the SDK sends
+ * back. Not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+
+        File root = Files.createTempDirectory("config-server").toFile();
+        new File(root, "google").mkdirs();
+        Files.writeString(new File(root, "google/" + activity.getPackageName() + ".json").toPath(),
+                "{\"userData\": {\"userId\": \"player-42\", \"installedApps\": [\"com.example.other\"]}}");
+
+        try (ConfigServer server = new ConfigServer(root)) {
+            String settings = "{\"store\": \"google\", \"gameEngine\": \"unity\","
+                    + " \"global\": {\"https\": false},"
+                    + " \"configurationFetcher\": {\"serverDomain\": \"" + server.getDomain() + "\"},"
+                    + " \"consent\": {\"formType\": \"NONE\"}}";
+            ServiceManager.start(activity, settings, new UnityStartupDelegate());
+            UnityUtils.registerPsdkEventSystemGameObjectListener("PSDKEventSystem");
+
+            for (int i = 0; i < 100 && ServiceManager.instance().getUserData().getUserId() == null; i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("userId: " + ServiceManager.instance().getUserData().getUserId());
+        }
+    }
+}

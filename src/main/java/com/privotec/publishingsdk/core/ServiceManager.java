@@ -1,0 +1,163 @@
+package com.privotec.publishingsdk.core;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.util.Log;
+
+import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcherImpl;
+import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
+import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
+import com.privotec.publishingsdk.core.utils.Utils;
+import com.privotec.publishingsdk.services.ConfigurationDelegate;
+import com.privotec.publishingsdk.services.ConfigurationFetcher;
+import com.privotec.publishingsdk.services.Consent;
+import com.privotec.publishingsdk.services.ConsentInstructor;
+import com.privotec.publishingsdk.services.ConsentManager;
+import com.privotec.publishingsdk.services.ExternalConfigurationService;
+import com.privotec.publishingsdk.services.Logger;
+import com.privotec.publishingsdk.services.UserData;
+import com.privotec.publishingsdk.services.UserDataImpl;
+
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The running SDK. A game starts it once with its activity, its settings and its StartupDelegate;
+ * instance() then hands out its services. A getter whose service is not part of the SDK yet
+ * returns null.
+ */
+public class ServiceManager implements ConfigurationDelegate, Logger {
+    private static volatile ServiceManager sInstance;
+
+    private final StartupDelegate mStartupDelegate;
+    private final GlobalData mGlobalData;
+    private final AppLifeCycleMgr mAppLifeCycleMgr;
+    private final PSDKTimeManager mPsdkTimeManager;
+    private final ConsentInstructor mConsentInstructor;
+    private final ExternalConfiguration mExternalConfiguration;
+    private final ConfigurationFetcherImpl mConfigurationFetcher;
+    private UserDataImpl mUserData;
+    private volatile int mLogLevel;
+    private boolean mReady;
+
+    public static ServiceManager instance() {
+        return sInstance;
+    }
+
+    public static void start(Activity activity, String settings, StartupDelegate startupDelegate) {
+        try {
+            start(activity, new JSONObject(settings), startupDelegate);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("settings are not a JSON object", e);
+        }
+    }
+
+    /**
+     * Creates the services, asks for consent and follows the activity, which the game has
+     * resumed: the configuration is fetched once consent is recorded.
+     */
+    public static void start(Activity activity, JSONObject settings, StartupDelegate startupDelegate) {
+        ServiceManager serviceManager = new ServiceManager(activity, settings, startupDelegate);
+        sInstance = serviceManager;
+        serviceManager.mUserData = new UserDataImpl();
+        final ConsentInstructor consentInstructor = serviceManager.mConsentInstructor;
+        consentInstructor.manageConsent();
+        if (consentInstructor.recievedConsent()) {
+            consentInstructor.setConsentToAllProviders(false);
+        } else {
+            consentInstructor.registerToConsentStatus(new ConsentManager.ConsentListener() {
+                @Override
+                public void onReceivedValidConsentStatus() {
+                    consentInstructor.setConsentToAllProviders(false);
+                }
+            });
+        }
+        serviceManager.mAppLifeCycleMgr.onActivityResumed(activity);
+    }
+
+    private ServiceManager(Activity activity, JSONObject settings, StartupDelegate startupDelegate) {
+        Map<String, Object> settingsMap = Utils.jsonKeyValueToMap(settings);
+        PublishingSDKAppInfo appInfo = new PublishingSDKAppInfo(activity);
+        mStartupDelegate = startupDelegate;
+        mGlobalData = new GlobalData(settingsMap);
+        mAppLifeCycleMgr = new AppLifeCycleMgr(activity);
+        mPsdkTimeManager = new PSDKTimeManager(activity);
+        mAppLifeCycleMgr.register(mPsdkTimeManager);
+        mConsentInstructor = new ConsentInstructor(settings, appInfo, new ConsentManager(settings, activity, startupDelegate));
+        mExternalConfiguration = new ExternalConfiguration(settingsMap);
+        JSONObject fetcherConfig = settings.optJSONObject("configurationFetcher");
+        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        mConfigurationFetcher = new ConfigurationFetcherImpl(appInfo, mAppLifeCycleMgr,
+                settings.optString("language", Locale.getDefault().getLanguage()),
+                settings.optString("store", "google"),
+                fetcherConfig == null ? null : Utils.jsonKeyValueToMap(fetcherConfig),
+                settings.optString("sdkVersion", null),
+                settings.optString("gameEngine", null),
+                settings.optString("orientation", landscape ? "landscape" : "portrait"),
+                this, settings);
+    }
+
+    @Override
+    public void onConfigurationLoaded() {
+        synchronized (this) {
+            if (mReady) {
+                return;
+            }
+            mReady = true;
+        }
+        mStartupDelegate.onPSDKReady();
+    }
+
+    public Analytics getAnalytics() {
+        return null;
+    }
+
+    public AppLifeCycleMgr getAppLifeCycleMgr() {
+        return mAppLifeCycleMgr;
+    }
+
+    public GlobalData getGlobalData() {
+        return mGlobalData;
+    }
+
+    public Consent getConsentInstructor() {
+        return mConsentInstructor;
+    }
+
+    public ConfigurationFetcher getConfigurationFetcher() {
+        return mConfigurationFetcher;
+    }
+
+    public UserData getUserData() {
+        return mUserData;
+    }
+
+    public ExternalConfigurationService getExternalConfiguration() {
+        return mExternalConfiguration;
+    }
+
+    public PSDKTimeManager getPsdkTimeManager() {
+        return mPsdkTimeManager;
+    }
+
+    public Logger getLogger() {
+        return this;
+    }
+
+    public void setLogLevel(int logLevel) {
+        mLogLevel = logLevel;
+    }
+
+    /**
+     * Prints messages at or below the log level the remote configuration sets.
+     */
+    @Override
+    public void log(String tag, String message, int level) {
+        if (level <= mLogLevel) {
+            Log.println(level <= 1 ? Log.ERROR : level == 2 ? Log.WARN : Log.DEBUG, tag, message);
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.privotec.publishingsdk;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.unity.UnityStartupDelegate;
+import com.privotec.publishingsdk.unity.UnityUtils;
+import com.privotec.stubs.ConfigServer;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the Unity game's part for the tests: a resumed activity, the configuration server
+ * stand-in on a fresh folder, and the messages the game receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameHost {
+    protected Activity activity;
+    protected ConfigServer server;
+    protected File serverRoot;
+    private final ByteArrayOutputStream unityOut = new ByteArrayOutputStream();
+    private PrintStream systemOut;
+    private Set<Thread> threadsBefore;
+
+    @Before
+    public void setUpHost() throws Exception {
+        for (String name : new String[]{"_mainActivity", "_unityGameObjectListnerName", "_waitingMsgs"}) {
+            Field field = UnityUtils.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        threadsBefore = Thread.getAllStackTraces().keySet();
+        systemOut = System.out;
+        System.setOut(new PrintStream(unityOut, true));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        serverRoot = Files.createTempDirectory("config-server").toFile();
+        server = new ConfigServer(serverRoot);
+    }
+
+    /** Lets the fetches the test started finish, so that none reports into the next test. */
+    @After
+    public void tearDownHost() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.setOut(systemOut);
+        server.close();
+    }
+
+    /** Stores the configuration the server answers for this game. */
+    protected File serveConfiguration(String json) throws Exception {
+        File file = new File(serverRoot, "google/" + activity.getPackageName() + ".json");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), json);
+        return file;
+    }
+
+    /** Starts the SDK as the game does, with settings pointing at the server plus the given entries. */
+    protected void startSdk(String extraSettings) {
+        ServiceManager.start(activity, "{\"global\": {\"https\": false},"
+                + " \"configurationFetcher\": {\"serverDomain\": \"" + server.getDomain() + "\"}"
+                + (extraSettings.isEmpty() ? "" : ", " + extraSettings) + "}", new UnityStartupDelegate());
+    }
+
+    /** What the Unity player stand-in was given so far. */
+    protected String unityMessages() {
+        return unityOut.toString();
+    }
+
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,91 @@
+package com.privotec.publishingsdk.core;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.privotec.publishingsdk.GameHost;
+import com.privotec.publishingsdk.unity.UnityUtils;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ServiceManagerTest extends GameHost {
+
+    private String userId() {
+        return ServiceManager.instance().getUserData().getUserId();
+    }
+
+    private int readyCount() {
+        return unityMessages().split("PSDK.OnPSDKReady\\(\\)", -1).length - 1;
+    }
+
+    /** Waits for the first fetch's cached copy, which is written 5 s after it. */
+    private File fetchAndCache(String userId) throws Exception {
+        File config = serveConfiguration("{\"userData\": {\"userId\": \"" + userId + "\"}}");
+        startSdk("");
+        UnityUtils.registerPsdkEventSystemGameObjectListener("PSDK");
+        File cache = new File(activity.getCacheDir(), "ttpsdk/configuration.json");
+        await(() -> cache.length() > 0 && readyCount() == 1);
+        assertEquals(userId, userId());
+        return config;
+    }
+
+    @Test
+    public void startFetchesTheConfigurationAndReportsReady() throws Exception {
+        serveConfiguration("{\"userData\": {\"userId\": \"player-1\"}}");
+        startSdk("");
+        UnityUtils.registerPsdkEventSystemGameObjectListener("PSDK");
+        await(() -> readyCount() == 1);
+        assertTrue(unityMessages().startsWith("UnitySendMessage PSDK.OnRemoteConsentModeReady({\"consentFormType\":\"NONE\"})"));
+        assertEquals("player-1", userId());
+    }
+
+    @Test
+    public void offlineTheCachedConfigurationFromAnEarlierRunIsUsed() throws Exception {
+        fetchAndCache("player-1");
+        serveConfiguration("{\"userData\": {\"userId\": \"player-2\"}}");
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        startSdk("");
+        await(() -> readyCount() == 2);
+        assertEquals("player-1", userId());
+    }
+
+    @Test
+    public void aServerErrorAnUnknownAppOrBadJsonFallsBackToTheCache() throws Exception {
+        File config = fetchAndCache("player-1");
+        int starts = 1;
+        // A folder where the file should be can't be read: the server answers 500.
+        config.delete();
+        config.mkdir();
+        String[] failures = {"500", "404", "{\"userData\": {\"userId\": \"player-2\"}"};
+        for (String failure : failures) {
+            if (failure.equals("404")) {
+                config.delete();
+            } else if (failure.startsWith("{")) {
+                serveConfiguration(failure);
+            }
+            startSdk("");
+            final int expected = ++starts;
+            await(() -> readyCount() == expected);
+            assertEquals(failure, "player-1", userId());
+        }
+    }
+
+    @Test
+    public void eachStartIsANewSessionAndAPlainResumeIsNot() throws Exception {
+        startSdk("");
+        AppLifeCycleMgr appLifeCycleMgr = ServiceManager.instance().getAppLifeCycleMgr();
+        long session = appLifeCycleMgr.getSessionNumber();
+        appLifeCycleMgr.onActivityPaused(activity);
+        appLifeCycleMgr.onActivityResumed(activity);
+        assertEquals(session, appLifeCycleMgr.getSessionNumber());
+        startSdk("");
+        assertEquals(session + 1, ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
+    }
+}

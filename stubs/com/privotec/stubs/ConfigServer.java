@@ -1,0 +1,76 @@
+package com.privotec.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the SDK's remote configuration server, on this machine. It answers a POST to
+ * /remote-config/v4/STORE/BUNDLE_ID with the file STORE/BUNDLE_ID.json of the folder it is given,
+ * and a GET with the file at that path of the folder: 404 where there is none, 500 where it can't
+ * be read.
+ */
+public class ConfigServer implements AutoCloseable {
+    private static final String CONFIG_PATH = "/remote-config/v4/";
+
+    private final File mRoot;
+    private final HttpServer mServer;
+
+    public ConfigServer(File root) throws IOException {
+        mRoot = root;
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    /**
+     * The server's address, as the SDK's "serverDomain" setting takes it.
+     */
+    public String getDomain() {
+        return mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        File file;
+        if (exchange.getRequestMethod().equals("POST") && path.startsWith(CONFIG_PATH)) {
+            exchange.getRequestBody().readAllBytes();
+            file = new File(mRoot, path.substring(CONFIG_PATH.length()) + ".json");
+        } else if (exchange.getRequestMethod().equals("GET")) {
+            file = new File(mRoot, path);
+        } else {
+            send(exchange, 405, new byte[0]);
+            return;
+        }
+        if (!file.exists()) {
+            send(exchange, 404, new byte[0]);
+            return;
+        }
+        byte[] body;
+        try {
+            body = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            send(exchange, 500, new byte[0]);
+            return;
+        }
+        send(exchange, 200, body);
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    @Override
+    public void close() {
+        mServer.stop(0);
+    }
+}
