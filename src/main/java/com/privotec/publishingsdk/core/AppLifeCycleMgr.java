@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.core;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 
@@ -45,7 +46,7 @@ public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
         if (!mStarted) {
             mStarted = true;
             resumeState = AppLifeCycleResumeState.ALCRS_RESTART_APP;
-        } else if (mPausedAt > 0 && System.currentTimeMillis() - mPausedAt > NEW_SESSION_AFTER_MS) {
+        } else if (mPausedAt > 0 && SystemClock.elapsedRealtime() - mPausedAt > NEW_SESSION_AFTER_MS) {
             resumeState = AppLifeCycleResumeState.ALCRS_NEW_SESSION;
         }
         mPausedAt = 0;
@@ -60,7 +61,7 @@ public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        mPausedAt = System.currentTimeMillis();
+        mPausedAt = SystemClock.elapsedRealtime();
         for (AppLifeCycleDelegate delegate : mDelegates) {
             delegate.onPaused();
         }

@@ -7,8 +7,10 @@ import com.privotec.publishingsdk.GameHost;
 import com.privotec.publishingsdk.unity.UnityUtils;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,14 +80,18 @@ public class ServiceManagerTest extends GameHost {
     }
 
     @Test
-    public void eachStartIsANewSessionAndAPlainResumeIsNot() throws Exception {
+    public void eachStartOrLongPauseIsANewSessionAndAPlainResumeIsNot() throws Exception {
         startSdk("");
         AppLifeCycleMgr appLifeCycleMgr = ServiceManager.instance().getAppLifeCycleMgr();
         long session = appLifeCycleMgr.getSessionNumber();
         appLifeCycleMgr.onActivityPaused(activity);
         appLifeCycleMgr.onActivityResumed(activity);
         assertEquals(session, appLifeCycleMgr.getSessionNumber());
+        appLifeCycleMgr.onActivityPaused(activity);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        appLifeCycleMgr.onActivityResumed(activity);
+        assertEquals(session + 1, appLifeCycleMgr.getSessionNumber());
         startSdk("");
-        assertEquals(session + 1, ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
+        assertEquals(session + 2, ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
     }
 }

@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.core.utils;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -25,13 +26,13 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
         if (resumeState != AppLifeCycleResumeState.ALCRS_RESUME) {
             mSessionTime = 0;
         }
-        mResumedAt = System.currentTimeMillis();
+        mResumedAt = SystemClock.elapsedRealtime();
     }
 
     @Override
     public synchronized void onPaused() {
         if (mResumedAt > 0) {
-            long foreground = System.currentTimeMillis() - mResumedAt;
+            long foreground = SystemClock.elapsedRealtime() - mResumedAt;
             mSessionTime += foreground;
             mLocalStorage.setLong(TOTAL_GAME_TIME_KEY, mLocalStorage.getLong(TOTAL_GAME_TIME_KEY, 0) + foreground);
             mResumedAt = 0;
@@ -39,7 +40,7 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
     }
 
     private long running() {
-        return mResumedAt > 0 ? System.currentTimeMillis() - mResumedAt : 0;
+        return mResumedAt > 0 ? SystemClock.elapsedRealtime() - mResumedAt : 0;
     }
 
     public synchronized long getTotalSessionTime() {
