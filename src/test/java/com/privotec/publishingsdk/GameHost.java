@@ -13,9 +13,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +42,8 @@ public abstract class GameHost {
     protected Activity activity;
     protected ConfigServer server;
     protected File serverRoot;
+    /** This test's stream in the Kinesis stand-in's stream store. */
+    protected File stream;
     private final ByteArrayOutputStream unityOut = new ByteArrayOutputStream();
     private PrintStream systemOut;
     private Set<Thread> threadsBefore;
@@ -53,6 +62,9 @@ public abstract class GameHost {
         UnityPlayer.currentActivity = activity;
         serverRoot = Files.createTempDirectory("config-server").toFile();
         server = new ConfigServer(serverRoot);
+        stream = new File(System.getProperty("kinesis.streamStore"), "stream-" + UUID.randomUUID());
+        stream.getParentFile().mkdirs();
+        stream.createNewFile();
     }
 
     /** Lets the fetches the test started finish, so that none reports into the next test. */
@@ -81,6 +93,52 @@ public abstract class GameHost {
         ServiceManager.start(activity, "{\"global\": {\"https\": false},"
                 + " \"configurationFetcher\": {\"serverDomain\": \"" + server.getDomain() + "\"}"
                 + (extraSettings.isEmpty() ? "" : ", " + extraSettings) + "}", new UnityStartupDelegate());
+    }
+
+    /**
+     * The configuration entries that enable TT Analytics with a key for this test's stream, which
+     * is a leading character and the Base64 of region;stream;key;secret;token;expiration.
+     */
+    protected String analyticsConfiguration(String ttAnalyticsEntries) {
+        String data = "us-west-1;" + stream.getName() + ";test-key;test-secret;test-token;0";
+        String key = "T" + Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8));
+        return "\"userData\": {\"userId\": \"player-1\"}, \"ttAnalytics\": {\"interval\": 1, \"key\": \"" + key + "\""
+                + (ttAnalyticsEntries.isEmpty() ? "" : ", " + ttAnalyticsEntries) + "}";
+    }
+
+    /** The records delivered to this test's stream, in order. */
+    protected List<JSONObject> records() throws Exception {
+        List<JSONObject> records = new ArrayList<>();
+        for (String line : Files.readAllLines(stream.toPath())) {
+            records.add(new JSONObject(line));
+        }
+        return records;
+    }
+
+    protected List<JSONObject> records(String eventName) throws Exception {
+        List<JSONObject> named = new ArrayList<>();
+        for (JSONObject record : records()) {
+            if (record.optString("eventName").equals(eventName)) {
+                named.add(record);
+            }
+        }
+        return named;
+    }
+
+    /** Waits until the event has the given number of records and returns them. */
+    protected List<JSONObject> awaitRecords(String eventName, int count) throws Exception {
+        await(() -> {
+            try {
+                return records(eventName).size() >= count;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return records(eventName);
+    }
+
+    protected JSONObject awaitRecord(String eventName) throws Exception {
+        return awaitRecords(eventName, 1).get(0);
     }
 
     /** What the Unity player stand-in was given so far. */

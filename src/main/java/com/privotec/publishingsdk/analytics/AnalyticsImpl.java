@@ -38,7 +38,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 		
 	}
 	
-	protected AnalyticsImpl(PublishingSDKAppInfo publishingSDKAppInfo, Map<String, Object> configurationData, AnalyticsDelegate delegate, AppLifeCycleMgr appLifeCycleMgr) {
+	public AnalyticsImpl(PublishingSDKAppInfo publishingSDKAppInfo, Map<String, Object> configurationData, AnalyticsDelegate delegate, AppLifeCycleMgr appLifeCycleMgr) {
 		this.mAppInfo = publishingSDKAppInfo;
 		this.mAppLifeCycleMgr = appLifeCycleMgr;
 		this.mDelegate = delegate;

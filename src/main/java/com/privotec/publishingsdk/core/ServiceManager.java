@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.util.Log;
 
+import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcherImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.core.utils.Utils;
+import com.privotec.publishingsdk.services.AppsFlyer;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
 import com.privotec.publishingsdk.services.ConfigurationFetcher;
 import com.privotec.publishingsdk.services.Consent;
@@ -15,6 +17,7 @@ import com.privotec.publishingsdk.services.ConsentInstructor;
 import com.privotec.publishingsdk.services.ConsentManager;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
 import com.privotec.publishingsdk.services.Logger;
+import com.privotec.publishingsdk.services.Singular;
 import com.privotec.publishingsdk.services.UserData;
 import com.privotec.publishingsdk.services.UserDataImpl;
 
@@ -26,12 +29,14 @@ import org.json.JSONObject;
 
 /**
  * The running SDK. A game starts it once with its activity, its settings and its StartupDelegate;
- * instance() then hands out its services. A getter whose service is not part of the SDK yet
+ * instance() then hands out its services. A getter whose service is not part of the SDK
  * returns null.
  */
 public class ServiceManager implements ConfigurationDelegate, Logger {
     private static volatile ServiceManager sInstance;
 
+    private final PublishingSDKAppInfo mAppInfo;
+    private final Map<String, Object> mSettings;
     private final StartupDelegate mStartupDelegate;
     private final GlobalData mGlobalData;
     private final AppLifeCycleMgr mAppLifeCycleMgr;
@@ -40,6 +45,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     private final ExternalConfiguration mExternalConfiguration;
     private final ConfigurationFetcherImpl mConfigurationFetcher;
     private UserDataImpl mUserData;
+    private AnalyticsImpl mAnalytics;
     private volatile int mLogLevel;
     private boolean mReady;
 
@@ -63,6 +69,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
         ServiceManager serviceManager = new ServiceManager(activity, settings, startupDelegate);
         sInstance = serviceManager;
         serviceManager.mUserData = new UserDataImpl();
+        serviceManager.mAnalytics = new AnalyticsImpl(serviceManager.mAppInfo, serviceManager.mSettings, null, serviceManager.mAppLifeCycleMgr);
         final ConsentInstructor consentInstructor = serviceManager.mConsentInstructor;
         consentInstructor.manageConsent();
         if (consentInstructor.recievedConsent()) {
@@ -81,6 +88,8 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     private ServiceManager(Activity activity, JSONObject settings, StartupDelegate startupDelegate) {
         Map<String, Object> settingsMap = Utils.jsonKeyValueToMap(settings);
         PublishingSDKAppInfo appInfo = new PublishingSDKAppInfo(activity);
+        mAppInfo = appInfo;
+        mSettings = settingsMap;
         mStartupDelegate = startupDelegate;
         mGlobalData = new GlobalData(settingsMap);
         mAppLifeCycleMgr = new AppLifeCycleMgr(activity);
@@ -112,6 +121,14 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     }
 
     public Analytics getAnalytics() {
+        return mAnalytics;
+    }
+
+    public AppsFlyer getAppsFlyer() {
+        return null;
+    }
+
+    public Singular getSingular() {
         return null;
     }
 

@@ -4,7 +4,10 @@ import com.privotec.publishingsdk.GameHost;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.unity.UnityUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,5 +53,28 @@ public class ConsentInstructorTest extends GameHost {
         }
         consent.forgetUser();
         assertTrue(consent.shouldBlock("admob"));
+    }
+
+    @Test
+    public void shouldConsentAnswersPerModeAndLogsIt() throws Exception {
+        serveConfiguration("{" + analyticsConfiguration("") + "}");
+        startSdk(ASK_FOR_CONSENT);
+        ConsentInstructor consent = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
+        ConsentType[] modes = {ConsentType.NE, ConsentType.PA, ConsentType.NPA, ConsentType.UA};
+        boolean[] expected = {true, true, false, false};
+        for (int i = 0; i < modes.length; i++) {
+            consent.setConsent(modes[i]);
+            assertEquals(modes[i].name(), expected[i], consent.shouldConsent("AdMob"));
+        }
+        assertFalse(consent.shouldConsent("unknown"));
+
+        List<JSONObject> logged = awaitRecords("forwardConsentMode", 5);
+        for (int i = 0; i < modes.length; i++) {
+            JSONObject params = logged.get(i).getJSONObject("params");
+            assertEquals("AdMob", params.getString("adNetwork"));
+            assertEquals(modes[i] != ConsentType.NE, params.getBoolean("isConsentRequired"));
+            assertEquals(modes[i] == ConsentType.UA, params.getBoolean("isUnderAge"));
+            assertEquals(expected[i], params.getBoolean("requestPersonalizedAds"));
+        }
     }
 }

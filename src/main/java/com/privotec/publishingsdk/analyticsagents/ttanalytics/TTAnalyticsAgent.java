@@ -196,6 +196,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 	@Override
 	protected boolean agentConfigure( boolean serviceSucceeded ) {
 		ConfigurationFetcherHelper agentConfig = mConfig.getHelper(getServiceParamKey() );
+		int prevInterval = mInterval;
 		if( agentConfig != null ) {
 			mInterval = agentConfig.getInt( ANALYTICS_TT_INTERVAL, 60 );
 		}
@@ -217,7 +218,6 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 		if( mExpiration <= (new DateTime()).getMillis() ) {
 			Log.e(TAG, "key recieved from service has expired. Events will be internally logged but sent only when valid key is recieved and initiated." );
 		} else {
-			int prevInterval = mInterval;
 			if( mInterval == 0 ) {
 				mInterval = 60;
 			}

@@ -11,9 +11,11 @@ import org.json.JSONObject;
 /**
  * Typed reads of one configuration. With a null key it reads the map or JSON it is given. With a
  * section key it reads that section of the live remote configuration, and for a value the remote
- * section lacks, that section of what it was given.
+ * section lacks, that section of what it was given. With TOP_LEVEL it reads the remote
+ * configuration's own values, then what it was given.
  */
 public class ConfigurationFetcherHelper {
+    public static final String TOP_LEVEL = "";
     private final JSONObject mLocal;
     private final String mKey;
 
@@ -24,7 +26,7 @@ public class ConfigurationFetcherHelper {
     public ConfigurationFetcherHelper(JSONObject json, String key) {
         mKey = key;
         JSONObject local = json;
-        if (key != null && json != null) {
+        if (key != null && !key.equals(TOP_LEVEL) && json != null) {
             local = asJSONObject(json.opt(key));
         }
         mLocal = local == null ? new JSONObject() : local;
@@ -41,6 +43,9 @@ public class ConfigurationFetcherHelper {
     private Object get(String name) {
         Map<String, Object> remote = remoteSection();
         Object value = remote == null ? null : remote.get(name);
+        if (TOP_LEVEL.equals(mKey) && ServiceManager.instance() != null && ServiceManager.instance().getConfigurationFetcher() != null) {
+            value = ServiceManager.instance().getConfigurationFetcher().getString(name);
+        }
         if (value == null || value == JSONObject.NULL) {
             value = mLocal.opt(name);
         }
