@@ -8,6 +8,7 @@ import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcherImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
+import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.AppsFlyer;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
@@ -17,6 +18,7 @@ import com.privotec.publishingsdk.services.ConsentInstructor;
 import com.privotec.publishingsdk.services.ConsentManager;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
 import com.privotec.publishingsdk.services.Logger;
+import com.privotec.publishingsdk.services.RuntimeConfig;
 import com.privotec.publishingsdk.services.Singular;
 import com.privotec.publishingsdk.services.UserData;
 import com.privotec.publishingsdk.services.UserDataImpl;
@@ -46,6 +48,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     private final ConfigurationFetcherImpl mConfigurationFetcher;
     private UserDataImpl mUserData;
     private AnalyticsImpl mAnalytics;
+    private RuntimeConfigImpl mRuntimeConfig;
     private volatile int mLogLevel;
     private boolean mReady;
 
@@ -70,6 +73,8 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
         sInstance = serviceManager;
         serviceManager.mUserData = new UserDataImpl();
         serviceManager.mAnalytics = new AnalyticsImpl(serviceManager.mAppInfo, serviceManager.mSettings, null, serviceManager.mAppLifeCycleMgr);
+        serviceManager.mRuntimeConfig = new RuntimeConfigImpl(serviceManager.mAppLifeCycleMgr, serviceManager.mSettings, startupDelegate,
+                serviceManager.mAppInfo, settings.optString("store", "google"));
         final ConsentInstructor consentInstructor = serviceManager.mConsentInstructor;
         consentInstructor.manageConsent();
         if (consentInstructor.recievedConsent()) {
@@ -122,6 +127,10 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
 
     public Analytics getAnalytics() {
         return mAnalytics;
+    }
+
+    public RuntimeConfig getRuntimeConfig() {
+        return mRuntimeConfig;
     }
 
     public AppsFlyer getAppsFlyer() {

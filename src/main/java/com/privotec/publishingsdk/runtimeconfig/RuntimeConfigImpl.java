@@ -74,7 +74,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
 		}
 	}
 
-	protected RuntimeConfigImpl(AppLifeCycleMgr appLifeCycleMgr,
+	public RuntimeConfigImpl(AppLifeCycleMgr appLifeCycleMgr,
 						 final Map<String, Object> config, final StartupDelegate startupDelegate, final PublishingSDKAppInfo appInfo, final String store)
 	{
 		mConfiguration = new ConfigurationFetcherHelper(config, "gameLevelData");

@@ -1,0 +1,7 @@
+package com.privotec.publishingsdk.runtimeconfig;
+
+/**
+ * Named by RuntimeConfigImpl.createRuntimeConfigServer(), which nothing calls.
+ */
+public class RuntimeConfigServer {
+}

@@ -1,0 +1,11 @@
+package com.privotec.publishingsdk.services;
+
+public enum RuntimeConfigStatus {
+    NotInitialized,
+    Initialized,
+    Downloading,
+    Installing,
+    Done,
+    Error,
+    Aborted
+}
