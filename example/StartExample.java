@@ -2,6 +2,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.BannersDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 import com.privotec.stubs.ConfigServer;
@@ -39,7 +40,27 @@ public class StartExample {
                     + " \"global\": {\"https\": false},"
                     + " \"configurationFetcher\": {\"serverDomain\": \"" + server.getDomain() + "\"},"
                     + " \"consent\": {\"formType\": \"NONE\"}}";
-            ServiceManager.start(activity, settings, new UnityStartupDelegate());
+            ServiceManager.start(activity, settings, new UnityStartupDelegate(), new BannersDelegate() {
+                @Override
+                public void onBannerConfigurationUpdate() {
+                    System.out.println("banners: configuration updated");
+                }
+
+                @Override
+                public void onBannerShown() {
+                    System.out.println("banners: shown");
+                }
+
+                @Override
+                public void onBannerHidden() {
+                    System.out.println("banners: hidden");
+                }
+
+                @Override
+                public void onBannerFailed() {
+                    System.out.println("banners: failed");
+                }
+            });
             UnityUtils.registerPsdkEventSystemGameObjectListener("PSDKEventSystem");
 
             for (int i = 0; i < 100 && ServiceManager.instance().getUserData().getUserId() == null; i++) {

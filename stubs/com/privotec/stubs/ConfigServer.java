@@ -9,18 +9,21 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the SDK's remote configuration server, on this machine. It answers a POST to
  * /remote-config/v4/STORE/BUNDLE_ID with the file STORE/BUNDLE_ID.json of the folder it is given,
  * and a GET with the file at that path of the folder: 404 where there is none, 500 where it can't
- * be read.
+ * be read. It keeps the path and query of each request.
  */
 public class ConfigServer implements AutoCloseable {
     private static final String CONFIG_PATH = "/remote-config/v4/";
 
     private final File mRoot;
     private final HttpServer mServer;
+    private final List<String> mRequests = new CopyOnWriteArrayList<>();
 
     public ConfigServer(File root) throws IOException {
         mRoot = root;
@@ -36,7 +39,15 @@ public class ConfigServer implements AutoCloseable {
         return mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort();
     }
 
+    /**
+     * The path and query of each request so far.
+     */
+    public List<String> requests() {
+        return mRequests;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        mRequests.add(exchange.getRequestURI().toString());
         String path = exchange.getRequestURI().getPath();
         File file;
         if (exchange.getRequestMethod().equals("POST") && path.startsWith(CONFIG_PATH)) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.BannersDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 import com.privotec.stubs.ConfigServer;
@@ -20,6 +21,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,6 +44,8 @@ public abstract class GameHost {
     protected Activity activity;
     protected ConfigServer server;
     protected File serverRoot;
+    /** What the game's BannersDelegate heard: shown, hidden, failed or updated. */
+    protected final List<String> bannerEvents = new CopyOnWriteArrayList<>();
     /** This test's stream in the Kinesis stand-in's stream store. */
     protected File stream;
     private final ByteArrayOutputStream unityOut = new ByteArrayOutputStream();
@@ -92,7 +96,27 @@ public abstract class GameHost {
     protected void startSdk(String extraSettings) {
         ServiceManager.start(activity, "{\"global\": {\"https\": false},"
                 + " \"configurationFetcher\": {\"serverDomain\": \"" + server.getDomain() + "\"}"
-                + (extraSettings.isEmpty() ? "" : ", " + extraSettings) + "}", new UnityStartupDelegate());
+                + (extraSettings.isEmpty() ? "" : ", " + extraSettings) + "}", new UnityStartupDelegate(), new BannersDelegate() {
+                    @Override
+                    public void onBannerConfigurationUpdate() {
+                        bannerEvents.add("updated");
+                    }
+
+                    @Override
+                    public void onBannerShown() {
+                        bannerEvents.add("shown");
+                    }
+
+                    @Override
+                    public void onBannerHidden() {
+                        bannerEvents.add("hidden");
+                    }
+
+                    @Override
+                    public void onBannerFailed() {
+                        bannerEvents.add("failed");
+                    }
+                });
     }
 
     /**

@@ -99,7 +99,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
     protected BannersImpl() {}
 
-    protected BannersImpl(PublishingSDKAppInfo appInfo, Map<String, Object> initPublishingSDKSettings, AppLifeCycleMgr appLifeCycleMgr, ViewGroup layout, String language, String orientation, String store, BannersDelegate delegate) {
+    public BannersImpl(PublishingSDKAppInfo appInfo, Map<String, Object> initPublishingSDKSettings, AppLifeCycleMgr appLifeCycleMgr, ViewGroup layout, String language, String orientation, String store, BannersDelegate delegate) {
 		mEnabled = true;
         mHiding = false;
         mBannerIsShown = false;

@@ -3,21 +3,27 @@ package com.privotec.publishingsdk.core;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.privotec.publishingsdk.analytics.AnalyticsImpl;
+import com.privotec.publishingsdk.banners.BannersImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcherImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.AppsFlyer;
+import com.privotec.publishingsdk.services.Banners;
+import com.privotec.publishingsdk.services.BannersDelegate;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
 import com.privotec.publishingsdk.services.ConfigurationFetcher;
 import com.privotec.publishingsdk.services.Consent;
 import com.privotec.publishingsdk.services.ConsentInstructor;
 import com.privotec.publishingsdk.services.ConsentManager;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
+import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.Logger;
+import com.privotec.publishingsdk.services.RewardedAdsService;
 import com.privotec.publishingsdk.services.RuntimeConfig;
 import com.privotec.publishingsdk.services.Singular;
 import com.privotec.publishingsdk.services.UserData;
@@ -39,6 +45,8 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
 
     private final PublishingSDKAppInfo mAppInfo;
     private final Map<String, Object> mSettings;
+    private final String mLanguage;
+    private final String mOrientation;
     private final StartupDelegate mStartupDelegate;
     private final GlobalData mGlobalData;
     private final AppLifeCycleMgr mAppLifeCycleMgr;
@@ -49,6 +57,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     private UserDataImpl mUserData;
     private AnalyticsImpl mAnalytics;
     private RuntimeConfigImpl mRuntimeConfig;
+    private BannersImpl mBanners;
     private volatile int mLogLevel;
     private boolean mReady;
 
@@ -56,9 +65,9 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
         return sInstance;
     }
 
-    public static void start(Activity activity, String settings, StartupDelegate startupDelegate) {
+    public static void start(Activity activity, String settings, StartupDelegate startupDelegate, BannersDelegate bannersDelegate) {
         try {
-            start(activity, new JSONObject(settings), startupDelegate);
+            start(activity, new JSONObject(settings), startupDelegate, bannersDelegate);
         } catch (JSONException e) {
             throw new IllegalArgumentException("settings are not a JSON object", e);
         }
@@ -68,13 +77,16 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
      * Creates the services, asks for consent and follows the activity, which the game has
      * resumed: the configuration is fetched once consent is recorded.
      */
-    public static void start(Activity activity, JSONObject settings, StartupDelegate startupDelegate) {
+    public static void start(Activity activity, JSONObject settings, StartupDelegate startupDelegate, BannersDelegate bannersDelegate) {
         ServiceManager serviceManager = new ServiceManager(activity, settings, startupDelegate);
         sInstance = serviceManager;
         serviceManager.mUserData = new UserDataImpl();
         serviceManager.mAnalytics = new AnalyticsImpl(serviceManager.mAppInfo, serviceManager.mSettings, null, serviceManager.mAppLifeCycleMgr);
         serviceManager.mRuntimeConfig = new RuntimeConfigImpl(serviceManager.mAppLifeCycleMgr, serviceManager.mSettings, startupDelegate,
                 serviceManager.mAppInfo, settings.optString("store", "google"));
+        serviceManager.mBanners = new BannersImpl(serviceManager.mAppInfo, serviceManager.mSettings, serviceManager.mAppLifeCycleMgr,
+                (ViewGroup) activity.findViewById(android.R.id.content), serviceManager.mLanguage, serviceManager.mOrientation,
+                settings.optString("store", "google"), bannersDelegate);
         final ConsentInstructor consentInstructor = serviceManager.mConsentInstructor;
         consentInstructor.manageConsent();
         if (consentInstructor.recievedConsent()) {
@@ -104,13 +116,15 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
         mExternalConfiguration = new ExternalConfiguration(settingsMap);
         JSONObject fetcherConfig = settings.optJSONObject("configurationFetcher");
         boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        mLanguage = settings.optString("language", Locale.getDefault().getLanguage());
+        mOrientation = settings.optString("orientation", landscape ? "landscape" : "portrait");
         mConfigurationFetcher = new ConfigurationFetcherImpl(appInfo, mAppLifeCycleMgr,
-                settings.optString("language", Locale.getDefault().getLanguage()),
+                mLanguage,
                 settings.optString("store", "google"),
                 fetcherConfig == null ? null : Utils.jsonKeyValueToMap(fetcherConfig),
                 settings.optString("sdkVersion", null),
                 settings.optString("gameEngine", null),
-                settings.optString("orientation", landscape ? "landscape" : "portrait"),
+                mOrientation,
                 this, settings);
     }
 
@@ -131,6 +145,18 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
 
     public RuntimeConfig getRuntimeConfig() {
         return mRuntimeConfig;
+    }
+
+    public Banners getBanners() {
+        return mBanners;
+    }
+
+    public LocationMgrInternal getLocationMgr() {
+        return null;
+    }
+
+    public RewardedAdsService getRewardedAdsService() {
+        return null;
     }
 
     public AppsFlyer getAppsFlyer() {

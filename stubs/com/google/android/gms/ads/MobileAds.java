@@ -1,0 +1,98 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the Google Mobile Ads SDK (the ad network is not rebuilt). Every load answers on
+ * the main looper with a fill, except for an ad unit that a test has marked with markNoFill,
+ * which gets no fill.
+ */
+public class MobileAds {
+    static final String ADAPTER = "com.google.ads.mediation.admob.AdMobAdapter";
+    private static final Set<String> NO_FILL = ConcurrentHashMap.newKeySet();
+
+    /** From now on, loads for this ad unit get no fill. */
+    public static void markNoFill(String adUnitId) {
+        NO_FILL.add(adUnitId);
+    }
+
+    static boolean fills(String adUnitId) {
+        return !NO_FILL.contains(adUnitId);
+    }
+
+    static void post(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
+    }
+
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return new RewardedVideoAd() {
+            private RewardedVideoAdListener mListener;
+            private volatile boolean mLoaded;
+
+            @Override
+            public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+                mListener = listener;
+            }
+
+            @Override
+            public void loadAd(final String adUnitId, AdRequest adRequest) {
+                post(() -> {
+                    mLoaded = fills(adUnitId);
+                    if (mLoaded) {
+                        mListener.onRewardedVideoAdLoaded();
+                    } else {
+                        mListener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    }
+                });
+            }
+
+            @Override
+            public boolean isLoaded() {
+                return mLoaded;
+            }
+
+            /** Plays the video to its end: opened, started, completed, rewarded and closed. */
+            @Override
+            public void show() {
+                if (!mLoaded) {
+                    return;
+                }
+                mLoaded = false;
+                post(() -> {
+                    mListener.onRewardedVideoAdOpened();
+                    mListener.onRewardedVideoStarted();
+                    mListener.onRewardedVideoCompleted();
+                    mListener.onRewarded(new RewardItem() {
+                    });
+                    mListener.onRewardedVideoAdClosed();
+                });
+            }
+
+            @Override
+            public void destroy(Context context) {
+            }
+
+            @Override
+            public void pause(Context context) {
+            }
+
+            @Override
+            public void resume(Context context) {
+            }
+
+            @Override
+            public String getMediationAdapterClassName() {
+                return ADAPTER;
+            }
+        };
+    }
+}
