@@ -1,8 +1,10 @@
 import android.app.Activity;
 import android.os.Looper;
 
+import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.BannersDelegate;
+import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 import com.privotec.stubs.ConfigServer;
@@ -59,6 +61,31 @@ public class StartExample {
                 @Override
                 public void onBannerFailed() {
                     System.out.println("banners: failed");
+                }
+            }, new LocationMgrDelegate() {
+                @Override
+                public void onLocationLoaded(String location, long attributes) {
+                    System.out.println("location " + location + ": loaded, attributes " + attributes);
+                }
+
+                @Override
+                public void onLocationFailed(String location, PublishingSDKErrors error) {
+                    System.out.println("location " + location + ": failed, " + error.getDescription());
+                }
+
+                @Override
+                public void onShown(String location, long attributes) {
+                    System.out.println("location " + location + ": shown");
+                }
+
+                @Override
+                public void onShowFailed(String location, long attributes) {
+                    System.out.println("location " + location + ": show failed");
+                }
+
+                @Override
+                public void onClosed(String location, long attributes) {
+                    System.out.println("location " + location + ": closed");
                 }
             });
             UnityUtils.registerPsdkEventSystemGameObjectListener("PSDKEventSystem");

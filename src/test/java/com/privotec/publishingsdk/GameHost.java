@@ -3,8 +3,10 @@ package com.privotec.publishingsdk;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.BannersDelegate;
+import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 import com.privotec.stubs.ConfigServer;
@@ -46,6 +48,8 @@ public abstract class GameHost {
     protected File serverRoot;
     /** What the game's BannersDelegate heard: shown, hidden, failed or updated. */
     protected final List<String> bannerEvents = new CopyOnWriteArrayList<>();
+    /** What the game's location delegate heard, as "loaded:location" and so on. */
+    protected final List<String> locationEvents = new CopyOnWriteArrayList<>();
     /** This test's stream in the Kinesis stand-in's stream store. */
     protected File stream;
     private final ByteArrayOutputStream unityOut = new ByteArrayOutputStream();
@@ -115,6 +119,31 @@ public abstract class GameHost {
                     @Override
                     public void onBannerFailed() {
                         bannerEvents.add("failed");
+                    }
+                }, new LocationMgrDelegate() {
+                    @Override
+                    public void onLocationLoaded(String location, long attributes) {
+                        locationEvents.add("loaded:" + location);
+                    }
+
+                    @Override
+                    public void onLocationFailed(String location, PublishingSDKErrors error) {
+                        locationEvents.add("failed:" + location);
+                    }
+
+                    @Override
+                    public void onShown(String location, long attributes) {
+                        locationEvents.add("shown:" + location);
+                    }
+
+                    @Override
+                    public void onShowFailed(String location, long attributes) {
+                        locationEvents.add("showFailed:" + location);
+                    }
+
+                    @Override
+                    public void onClosed(String location, long attributes) {
+                        locationEvents.add("closed:" + location);
                     }
                 });
     }

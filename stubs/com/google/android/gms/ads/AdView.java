@@ -30,6 +30,9 @@ public class AdView extends View {
 
     public void loadAd(AdRequest adRequest) {
         MobileAds.post(() -> {
+            if (mListener == null) {
+                return;
+            }
             if (MobileAds.fills(mAdUnitId)) {
                 mListener.onAdLoaded();
             } else {

@@ -29,6 +29,9 @@ public class InterstitialAd {
     public void loadAd(AdRequest adRequest) {
         MobileAds.post(() -> {
             mLoaded = MobileAds.fills(mAdUnitId);
+            if (mListener == null) {
+                return;
+            }
             if (mLoaded) {
                 mListener.onAdLoaded();
             } else {
@@ -47,8 +50,10 @@ public class InterstitialAd {
         }
         mLoaded = false;
         MobileAds.post(() -> {
-            mListener.onAdOpened();
-            mListener.onAdClosed();
+            if (mListener != null) {
+                mListener.onAdOpened();
+                mListener.onAdClosed();
+            }
         });
     }
 

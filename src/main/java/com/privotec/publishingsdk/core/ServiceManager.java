@@ -10,6 +10,8 @@ import com.privotec.publishingsdk.banners.BannersImpl;
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcherImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
+import com.privotec.publishingsdk.monetization.interstitials.InterstitialsImpl;
+import com.privotec.publishingsdk.monetization.locationmgr.LocationMgrImpl;
 import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.AppsFlyer;
@@ -21,6 +23,9 @@ import com.privotec.publishingsdk.services.Consent;
 import com.privotec.publishingsdk.services.ConsentInstructor;
 import com.privotec.publishingsdk.services.ConsentManager;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
+import com.privotec.publishingsdk.services.JSExecutor;
+import com.privotec.publishingsdk.services.JSExecutorImpl;
+import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.Logger;
 import com.privotec.publishingsdk.services.RewardedAdsService;
@@ -58,6 +63,9 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     private AnalyticsImpl mAnalytics;
     private RuntimeConfigImpl mRuntimeConfig;
     private BannersImpl mBanners;
+    private DelegateSyncMgr mDelegateSync;
+    private LocationMgrImpl mLocationMgr;
+    private final JSExecutor mJSExecutor = new JSExecutorImpl();
     private volatile int mLogLevel;
     private boolean mReady;
 
@@ -65,9 +73,10 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
         return sInstance;
     }
 
-    public static void start(Activity activity, String settings, StartupDelegate startupDelegate, BannersDelegate bannersDelegate) {
+    public static void start(Activity activity, String settings, StartupDelegate startupDelegate, BannersDelegate bannersDelegate,
+                             LocationMgrDelegate locationMgrDelegate) {
         try {
-            start(activity, new JSONObject(settings), startupDelegate, bannersDelegate);
+            start(activity, new JSONObject(settings), startupDelegate, bannersDelegate, locationMgrDelegate);
         } catch (JSONException e) {
             throw new IllegalArgumentException("settings are not a JSON object", e);
         }
@@ -77,7 +86,8 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
      * Creates the services, asks for consent and follows the activity, which the game has
      * resumed: the configuration is fetched once consent is recorded.
      */
-    public static void start(Activity activity, JSONObject settings, StartupDelegate startupDelegate, BannersDelegate bannersDelegate) {
+    public static void start(Activity activity, JSONObject settings, StartupDelegate startupDelegate, BannersDelegate bannersDelegate,
+                             LocationMgrDelegate locationMgrDelegate) {
         ServiceManager serviceManager = new ServiceManager(activity, settings, startupDelegate);
         sInstance = serviceManager;
         serviceManager.mUserData = new UserDataImpl();
@@ -87,6 +97,11 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
         serviceManager.mBanners = new BannersImpl(serviceManager.mAppInfo, serviceManager.mSettings, serviceManager.mAppLifeCycleMgr,
                 (ViewGroup) activity.findViewById(android.R.id.content), serviceManager.mLanguage, serviceManager.mOrientation,
                 settings.optString("store", "google"), bannersDelegate);
+        serviceManager.mDelegateSync = new DelegateSyncMgr(serviceManager.mAppLifeCycleMgr, locationMgrDelegate);
+        serviceManager.mLocationMgr = new LocationMgrImpl(serviceManager.mAppInfo, serviceManager.mSettings, serviceManager.mAppLifeCycleMgr,
+                serviceManager.mDelegateSync);
+        serviceManager.mLocationMgr.addSource("interstitial", new InterstitialsImpl(serviceManager.mAppInfo, serviceManager.mSettings,
+                serviceManager.mAppLifeCycleMgr, serviceManager.mLanguage, serviceManager.mLocationMgr));
         final ConsentInstructor consentInstructor = serviceManager.mConsentInstructor;
         consentInstructor.manageConsent();
         if (consentInstructor.recievedConsent()) {
@@ -136,6 +151,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
             }
             mReady = true;
         }
+        mLocationMgr.onPsdkReady();
         mStartupDelegate.onPSDKReady();
     }
 
@@ -152,7 +168,15 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     }
 
     public LocationMgrInternal getLocationMgr() {
-        return null;
+        return mLocationMgr;
+    }
+
+    public DelegateSyncMgr getDelegateSync() {
+        return mDelegateSync;
+    }
+
+    public JSExecutor getJSExecutor() {
+        return mJSExecutor;
     }
 
     public RewardedAdsService getRewardedAdsService() {

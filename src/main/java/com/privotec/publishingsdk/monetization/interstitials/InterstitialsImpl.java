@@ -51,8 +51,8 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
     private String mShownLocation;
     private String mLocalAdMobKey;
     // Position of the next provider cacheAd tries in mAdsServices. It is reset to 0 after a show,
-    // after a full pass with no accepted request, and when a provider is dropped on
-    // reconfiguration.
+    // after a full pass with no accepted request, when a provider is dropped on reconfiguration and
+    // when a new session drops the cached ad.
     private int mIndex = 0;
 
     // set when a delayed caching attempt fired while the app was in background
@@ -99,6 +99,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                 } else if (resumeState == AppLifeCycleResumeState.ALCRS_NEW_SESSION || resumeState == AppLifeCycleResumeState.ALCRS_RESTART_APP) {
                     //restart the session
                     mCachedAd = null;
+                    mIndex = 0;
                     //since the state of location now is reset
                     mDelegate.onLocationFailed("sessionStart", PublishingSDKErrors.PSDK_CORE_BASE_ERROR, this);
                 }

@@ -126,7 +126,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
     }
 
-    protected LocationMgrImpl(PublishingSDKAppInfo appInfo,
+    public LocationMgrImpl(PublishingSDKAppInfo appInfo,
     					   Map<String, Object> configuration,
     					   AppLifeCycleMgr appLifeCycleMgr,
     					   DelegateSyncMgr delegate) {
@@ -163,7 +163,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 		ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(this);
 	}
 
-    protected void addSource(String service, Object source){
+    public void addSource(String service, Object source){
     	((Source)source).setName(service);
     	this.mSources.put(service, (Source)source);
     }
@@ -1027,7 +1027,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
             JSONObject sourceTypeDisplayCount = new JSONObject();
             for (String sourceName : this.mSources.keySet()){
-                sourceTypeDisplayCount.put(sourceName, this.mSources.get(sourceName).getTotalNumOfAppearancesInSession(location));
+                sourceTypeDisplayCount.put(sourceName, this.mSources.get(sourceName).getTotalNumOfAppearancesInSession(sourceName));
             }
 
             gameState.put("sourceTypeDisplayCount", sourceTypeDisplayCount);
