@@ -5,6 +5,7 @@ import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.BannersDelegate;
 import com.privotec.publishingsdk.services.LocationMgrDelegate;
+import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 import com.privotec.stubs.ConfigServer;
@@ -86,6 +87,36 @@ public class StartExample {
                 @Override
                 public void onClosed(String location, long attributes) {
                     System.out.println("location " + location + ": closed");
+                }
+            }, new RewardedAdsDelegate() {
+                @Override
+                public void adIsReady() {
+                    System.out.println("rewarded ads: ready");
+                }
+
+                @Override
+                public void adIsNotReady() {
+                    System.out.println("rewarded ads: not ready");
+                }
+
+                @Override
+                public void adWillShow() {
+                    System.out.println("rewarded ads: will show");
+                }
+
+                @Override
+                public void adDidClose() {
+                    System.out.println("rewarded ads: closed");
+                }
+
+                @Override
+                public void adShouldReward() {
+                    System.out.println("rewarded ads: reward");
+                }
+
+                @Override
+                public void adShouldNotReward() {
+                    System.out.println("rewarded ads: no reward");
                 }
             });
             UnityUtils.registerPsdkEventSystemGameObjectListener("PSDKEventSystem");

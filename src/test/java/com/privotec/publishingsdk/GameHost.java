@@ -6,7 +6,9 @@ import android.os.Looper;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.BannersDelegate;
+import com.privotec.publishingsdk.rewardedads.AdsProviderDelegate;
 import com.privotec.publishingsdk.services.LocationMgrDelegate;
+import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.unity.UnityStartupDelegate;
 import com.privotec.publishingsdk.unity.UnityUtils;
 import com.privotec.stubs.ConfigServer;
@@ -50,6 +52,8 @@ public abstract class GameHost {
     protected final List<String> bannerEvents = new CopyOnWriteArrayList<>();
     /** What the game's location delegate heard, as "loaded:location" and so on. */
     protected final List<String> locationEvents = new CopyOnWriteArrayList<>();
+    /** What the game's RewardedAdsDelegate heard: ready, notReady, willShow, reward, noReward, close. */
+    protected final List<String> rewardedEvents = new CopyOnWriteArrayList<>();
     /** This test's stream in the Kinesis stand-in's stream store. */
     protected File stream;
     private final ByteArrayOutputStream unityOut = new ByteArrayOutputStream();
@@ -62,6 +66,12 @@ public abstract class GameHost {
             Field field = UnityUtils.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
+        }
+        // The rewarded ads' status is kept in statics that the JVM carries from test to test.
+        for (String name : new String[]{"mProvidersStatus", "mProviderEnabledState", "mStatus"}) {
+            Field field = AdsProviderDelegate.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("mStatus") ? Integer.valueOf(-1) : null);
         }
         threadsBefore = Thread.getAllStackTraces().keySet();
         systemOut = System.out;
@@ -144,6 +154,36 @@ public abstract class GameHost {
                     @Override
                     public void onClosed(String location, long attributes) {
                         locationEvents.add("closed:" + location);
+                    }
+                }, new RewardedAdsDelegate() {
+                    @Override
+                    public void adIsReady() {
+                        rewardedEvents.add("ready");
+                    }
+
+                    @Override
+                    public void adIsNotReady() {
+                        rewardedEvents.add("notReady");
+                    }
+
+                    @Override
+                    public void adWillShow() {
+                        rewardedEvents.add("willShow");
+                    }
+
+                    @Override
+                    public void adDidClose() {
+                        rewardedEvents.add("close");
+                    }
+
+                    @Override
+                    public void adShouldReward() {
+                        rewardedEvents.add("reward");
+                    }
+
+                    @Override
+                    public void adShouldNotReward() {
+                        rewardedEvents.add("noReward");
                     }
                 });
     }

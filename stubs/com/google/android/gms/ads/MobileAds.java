@@ -13,20 +13,25 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the Google Mobile Ads SDK (the ad network is not rebuilt). Every load answers on
- * the main looper with a fill, except for an ad unit that a test has marked with markNoFill,
- * which gets no fill.
+ * the main looper with a fill, except for a missing ad unit or one that a test has marked with
+ * setNoFill, which gets no fill. A rewarded video plays for VIDEO_MS of the main looper's time.
  */
 public class MobileAds {
     static final String ADAPTER = "com.google.ads.mediation.admob.AdMobAdapter";
+    public static final long VIDEO_MS = 1000;
     private static final Set<String> NO_FILL = ConcurrentHashMap.newKeySet();
 
-    /** From now on, loads for this ad unit get no fill. */
-    public static void markNoFill(String adUnitId) {
-        NO_FILL.add(adUnitId);
+    /** From now on, loads for this ad unit get no fill, or fills again. */
+    public static void setNoFill(String adUnitId, boolean noFill) {
+        if (noFill) {
+            NO_FILL.add(adUnitId);
+        } else {
+            NO_FILL.remove(adUnitId);
+        }
     }
 
     static boolean fills(String adUnitId) {
-        return !NO_FILL.contains(adUnitId);
+        return adUnitId != null && !NO_FILL.contains(adUnitId);
     }
 
     static void post(Runnable answer) {
@@ -60,7 +65,7 @@ public class MobileAds {
                 return mLoaded;
             }
 
-            /** Plays the video to its end: opened, started, completed, rewarded and closed. */
+            /** Plays the video: opened and started, then after VIDEO_MS completed, rewarded and closed. */
             @Override
             public void show() {
                 if (!mLoaded) {
@@ -70,11 +75,13 @@ public class MobileAds {
                 post(() -> {
                     mListener.onRewardedVideoAdOpened();
                     mListener.onRewardedVideoStarted();
+                });
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     mListener.onRewardedVideoCompleted();
                     mListener.onRewarded(new RewardItem() {
                     });
                     mListener.onRewardedVideoAdClosed();
-                });
+                }, VIDEO_MS);
             }
 
             @Override

@@ -12,6 +12,7 @@ import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.monetization.interstitials.InterstitialsImpl;
 import com.privotec.publishingsdk.monetization.locationmgr.LocationMgrImpl;
+import com.privotec.publishingsdk.rewardedads.RewardedAdsServiceImpl;
 import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.AppsFlyer;
@@ -28,6 +29,7 @@ import com.privotec.publishingsdk.services.JSExecutorImpl;
 import com.privotec.publishingsdk.services.LocationMgrDelegate;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.Logger;
+import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 import com.privotec.publishingsdk.services.RewardedAdsService;
 import com.privotec.publishingsdk.services.RuntimeConfig;
 import com.privotec.publishingsdk.services.Singular;
@@ -65,6 +67,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     private BannersImpl mBanners;
     private DelegateSyncMgr mDelegateSync;
     private LocationMgrImpl mLocationMgr;
+    private RewardedAdsServiceImpl mRewardedAdsService;
     private final JSExecutor mJSExecutor = new JSExecutorImpl();
     private volatile int mLogLevel;
     private boolean mReady;
@@ -74,9 +77,9 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     }
 
     public static void start(Activity activity, String settings, StartupDelegate startupDelegate, BannersDelegate bannersDelegate,
-                             LocationMgrDelegate locationMgrDelegate) {
+                             LocationMgrDelegate locationMgrDelegate, RewardedAdsDelegate rewardedAdsDelegate) {
         try {
-            start(activity, new JSONObject(settings), startupDelegate, bannersDelegate, locationMgrDelegate);
+            start(activity, new JSONObject(settings), startupDelegate, bannersDelegate, locationMgrDelegate, rewardedAdsDelegate);
         } catch (JSONException e) {
             throw new IllegalArgumentException("settings are not a JSON object", e);
         }
@@ -87,7 +90,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
      * resumed: the configuration is fetched once consent is recorded.
      */
     public static void start(Activity activity, JSONObject settings, StartupDelegate startupDelegate, BannersDelegate bannersDelegate,
-                             LocationMgrDelegate locationMgrDelegate) {
+                             LocationMgrDelegate locationMgrDelegate, RewardedAdsDelegate rewardedAdsDelegate) {
         ServiceManager serviceManager = new ServiceManager(activity, settings, startupDelegate);
         sInstance = serviceManager;
         serviceManager.mUserData = new UserDataImpl();
@@ -102,6 +105,8 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
                 serviceManager.mDelegateSync);
         serviceManager.mLocationMgr.addSource("interstitial", new InterstitialsImpl(serviceManager.mAppInfo, serviceManager.mSettings,
                 serviceManager.mAppLifeCycleMgr, serviceManager.mLanguage, serviceManager.mLocationMgr));
+        serviceManager.mRewardedAdsService = new RewardedAdsServiceImpl(serviceManager.mAppInfo, serviceManager.mSettings,
+                serviceManager.mAppLifeCycleMgr, rewardedAdsDelegate);
         final ConsentInstructor consentInstructor = serviceManager.mConsentInstructor;
         consentInstructor.manageConsent();
         if (consentInstructor.recievedConsent()) {
@@ -180,7 +185,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     }
 
     public RewardedAdsService getRewardedAdsService() {
-        return null;
+        return mRewardedAdsService;
     }
 
     public AppsFlyer getAppsFlyer() {

@@ -95,7 +95,7 @@ public class BannersImplTest extends GameHost {
 
     @Test
     public void anAdMobNoFillFallsToTheHouseAdsPageFromTheCache() throws Exception {
-        MobileAds.markNoFill(adUnit);
+        MobileAds.setNoFill(adUnit, true);
         Banners banners = startBanners("", "");
         assertTrue(banners.show());
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,7 +109,7 @@ public class BannersImplTest extends GameHost {
 
     @Test
     public void withTheHouseAdsDisabledANoFillIsReportedFailed() throws Exception {
-        MobileAds.markNoFill(adUnit);
+        MobileAds.setNoFill(adUnit, true);
         Banners banners = startBanners("\"houseAdsMode\": \"disable\"", "");
         banners.show();
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,7 +169,7 @@ public class BannersImplTest extends GameHost {
         await(() -> shown(AdView.class).size() == 1);
 
         String emptyUnit = "unit-" + UUID.randomUUID();
-        MobileAds.markNoFill(emptyUnit);
+        MobileAds.setNoFill(emptyUnit, true);
         serveConfiguration("{" + analyticsConfiguration("") + ", " + bannersConfiguration(adMob(emptyUnit), "") + "}");
         // A resume after a long pause starts a new session, which fetches the configuration again.
         AppLifeCycleMgr lifeCycle = ServiceManager.instance().getAppLifeCycleMgr();
@@ -202,7 +202,7 @@ public class BannersImplTest extends GameHost {
 
     @Test
     public void aHouseAdTapOpensTheStorePageAndAViewRequestsItsImpressionUrl() throws Exception {
-        MobileAds.markNoFill(adUnit);
+        MobileAds.setNoFill(adUnit, true);
         startBanners("", "").show();
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = shown(WebView.class).get(0);
@@ -224,7 +224,7 @@ public class BannersImplTest extends GameHost {
 
     @Test
     public void aNewHouseAdsJsonIsSwappedInOnShow() throws Exception {
-        MobileAds.markNoFill(adUnit);
+        MobileAds.setNoFill(adUnit, true);
         Banners banners = startBanners("", "");
         File dir = new File(activity.getCacheDir(), "ttpsdk/houseAds");
         serveHouseAds("{\"ads\": 2}");

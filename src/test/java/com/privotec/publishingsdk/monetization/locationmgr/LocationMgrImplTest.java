@@ -7,6 +7,7 @@ import com.privotec.publishingsdk.GameHost;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
+import com.privotec.publishingsdk.services.RewardedAdsService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +31,7 @@ public class LocationMgrImplTest extends GameHost {
     private final String adUnit = "unit-" + UUID.randomUUID();
 
     /** Serves the rules script stand-in zipped, and the configuration with these locations. */
-    private void serveLocations(String locations, String locationMgrEntries) throws Exception {
+    private void serveLocations(String locations, String locationMgrEntries, String configuration) throws Exception {
         File zip = new File(serverRoot, "rules/rules.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -40,11 +41,11 @@ public class LocationMgrImplTest extends GameHost {
         }
         serveConfiguration("{\"interstitial\": {\"interstitialsProviders\": [{\"provider\": \"admob\", \"adKey\": \"" + adUnit + "\"}]},"
                 + " \"locationMgr\": {\"javascriptUrl\": \"" + server.getDomain() + "/rules/rules.zip\", \"locations\": " + locations
-                + (locationMgrEntries.isEmpty() ? "" : ", " + locationMgrEntries) + "}}");
+                + (locationMgrEntries.isEmpty() ? "" : ", " + locationMgrEntries) + "}" + configuration + "}");
     }
 
     private LocationMgrInternal start(String locations, String locationMgrEntries) throws Exception {
-        serveLocations(locations, locationMgrEntries);
+        serveLocations(locations, locationMgrEntries, "");
         startSdk("");
         return ServiceManager.instance().getLocationMgr();
     }
@@ -124,7 +125,7 @@ public class LocationMgrImplTest extends GameHost {
 
     @Test
     public void aNoFillReportsTheLocationFailed() throws Exception {
-        MobileAds.markNoFill(adUnit);
+        MobileAds.setNoFill(adUnit, true);
         LocationMgrInternal locations = start("{\"level_end\": {\"source\": [\"interstitial\"]}}", "");
         await(() -> heard("failed:level_end") >= 1);
         assertEquals(0, locations.isLocationReady("level_end"));
@@ -159,5 +160,25 @@ public class LocationMgrImplTest extends GameHost {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         lifeCycle.onActivityResumed(activity);
         await(() -> heard("loaded:sessionStart") == 2);
+    }
+
+    @Test
+    public void aPlayingRewardedVideoStopsAShow() throws Exception {
+        serveLocations("{\"level_end\": {\"source\": [\"interstitial\"]}}", "",
+                ", \"rewardedAds\": {\"rvProviders\": [{\"provider\": \"admob-rv\", \"attributes\": {\"admobKey\": \"rv-" + adUnit + "\"}}]}");
+        startSdk("");
+        LocationMgrInternal locations = ServiceManager.instance().getLocationMgr();
+        RewardedAdsService rewardedAds = ServiceManager.instance().getRewardedAdsService();
+        await(() -> locations.isLocationReady("level_end") == 3 && rewardedAds.isAdReady());
+
+        rewardedAds.showAd();
+        idleMainLooper();
+        assertTrue(rewardedAds.isAdPlaying());
+        assertEquals(0, locations.show("level_end"));
+        await(() -> heard("showFailed:level_end") == 1);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MobileAds.VIDEO_MS));
+        assertFalse(rewardedAds.isAdPlaying());
+        assertEquals(3, locations.show("level_end"));
     }
 }
