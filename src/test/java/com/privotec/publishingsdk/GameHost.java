@@ -16,10 +16,12 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -27,6 +29,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
@@ -232,6 +236,18 @@ public abstract class GameHost {
 
     protected JSONObject awaitRecord(String eventName) throws Exception {
         return awaitRecords(eventName, 1).get(0);
+    }
+
+    /** Serves the location rules script stand-in zipped, and answers its address. */
+    protected String serveRulesScript() throws Exception {
+        File zip = new File(serverRoot, "rules/rules.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("location_rules.js"));
+            out.write(Files.readAllBytes(Paths.get("stubs/location_rules.js")));
+            out.closeEntry();
+        }
+        return server.getDomain() + "/rules/rules.zip";
     }
 
     /** What the Unity player stand-in was given so far. */

@@ -12,6 +12,7 @@ import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.monetization.interstitials.InterstitialsImpl;
 import com.privotec.publishingsdk.monetization.locationmgr.LocationMgrImpl;
+import com.privotec.publishingsdk.monetization.promotionpage.PromotionPageImpl;
 import com.privotec.publishingsdk.rewardedads.RewardedAdsServiceImpl;
 import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
 import com.privotec.publishingsdk.core.utils.Utils;
@@ -105,6 +106,8 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
                 serviceManager.mDelegateSync);
         serviceManager.mLocationMgr.addSource("interstitial", new InterstitialsImpl(serviceManager.mAppInfo, serviceManager.mSettings,
                 serviceManager.mAppLifeCycleMgr, serviceManager.mLanguage, serviceManager.mLocationMgr));
+        serviceManager.mLocationMgr.addSource("promotionPage", new PromotionPageImpl(serviceManager.mAppInfo, serviceManager.mSettings,
+                settings.optString("store", "google"), serviceManager.mLocationMgr));
         serviceManager.mRewardedAdsService = new RewardedAdsServiceImpl(serviceManager.mAppInfo, serviceManager.mSettings,
                 serviceManager.mAppLifeCycleMgr, rewardedAdsDelegate);
         final ConsentInstructor consentInstructor = serviceManager.mConsentInstructor;

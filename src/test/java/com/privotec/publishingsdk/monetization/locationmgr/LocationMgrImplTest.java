@@ -9,15 +9,9 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.RewardedAdsService;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -30,17 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationMgrImplTest extends GameHost {
     private final String adUnit = "unit-" + UUID.randomUUID();
 
-    /** Serves the rules script stand-in zipped, and the configuration with these locations. */
+    /** Serves the rules script stand-in, and the configuration with these locations. */
     private void serveLocations(String locations, String locationMgrEntries, String configuration) throws Exception {
-        File zip = new File(serverRoot, "rules/rules.zip");
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("location_rules.js"));
-            out.write(Files.readAllBytes(Paths.get("stubs/location_rules.js")));
-            out.closeEntry();
-        }
         serveConfiguration("{\"interstitial\": {\"interstitialsProviders\": [{\"provider\": \"admob\", \"adKey\": \"" + adUnit + "\"}]},"
-                + " \"locationMgr\": {\"javascriptUrl\": \"" + server.getDomain() + "/rules/rules.zip\", \"locations\": " + locations
+                + " \"locationMgr\": {\"javascriptUrl\": \"" + serveRulesScript() + "\", \"locations\": " + locations
                 + (locationMgrEntries.isEmpty() ? "" : ", " + locationMgrEntries) + "}" + configuration + "}");
     }
 
