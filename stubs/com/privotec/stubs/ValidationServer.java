@@ -42,6 +42,16 @@ public class ValidationServer implements AutoCloseable {
     private volatile boolean mReplaying;
 
     public ValidationServer() throws Exception {
+        mServer = createHttpsServer();
+        mServer.createContext("/check", this::handle);
+        mServer.start();
+    }
+
+    /**
+     * An HTTPS server on port 443 of the loopback address, with the stand-ins' certificate; the
+     * tracking stand-in uses it too.
+     */
+    static HttpsServer createHttpsServer() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stand-ins.keyStore"))) {
             keyStore.load(in, PASSWORD);
@@ -50,10 +60,9 @@ public class ValidationServer implements AutoCloseable {
         keys.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        mServer.createContext("/check", this::handle);
-        mServer.start();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return server;
     }
 
     /** The purchase with this token has been paid. */
