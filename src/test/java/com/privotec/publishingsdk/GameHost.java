@@ -2,6 +2,8 @@ package com.privotec.publishingsdk;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -248,6 +250,18 @@ public abstract class GameHost {
             out.closeEntry();
         }
         return server.getDomain() + "/rules/rules.zip";
+    }
+
+    /** The views of this type over the game, in the activity's content view. */
+    protected <T extends View> List<T> shown(Class<T> type) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        List<T> views = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (type.isInstance(content.getChildAt(i))) {
+                views.add(type.cast(content.getChildAt(i)));
+            }
+        }
+        return views;
     }
 
     /** What the Unity player stand-in was given so far. */

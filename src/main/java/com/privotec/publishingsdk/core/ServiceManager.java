@@ -44,9 +44,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The running SDK. A game starts it once with its activity, its settings and its StartupDelegate;
- * instance() then hands out its services. A getter whose service is not part of the SDK
- * returns null.
+ * The running SDK. A game starts it once with its activity, its settings, its StartupDelegate and
+ * the delegates of its banners, locations and rewarded videos; instance() then hands out its
+ * services. A getter whose service is not part of the SDK returns null.
  */
 public class ServiceManager implements ConfigurationDelegate, Logger {
     private static volatile ServiceManager sInstance;
@@ -55,6 +55,7 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
     private final Map<String, Object> mSettings;
     private final String mLanguage;
     private final String mOrientation;
+    private final String mStore;
     private final StartupDelegate mStartupDelegate;
     private final GlobalData mGlobalData;
     private final AppLifeCycleMgr mAppLifeCycleMgr;
@@ -97,17 +98,17 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
         serviceManager.mUserData = new UserDataImpl();
         serviceManager.mAnalytics = new AnalyticsImpl(serviceManager.mAppInfo, serviceManager.mSettings, null, serviceManager.mAppLifeCycleMgr);
         serviceManager.mRuntimeConfig = new RuntimeConfigImpl(serviceManager.mAppLifeCycleMgr, serviceManager.mSettings, startupDelegate,
-                serviceManager.mAppInfo, settings.optString("store", "google"));
+                serviceManager.mAppInfo, serviceManager.mStore);
         serviceManager.mBanners = new BannersImpl(serviceManager.mAppInfo, serviceManager.mSettings, serviceManager.mAppLifeCycleMgr,
                 (ViewGroup) activity.findViewById(android.R.id.content), serviceManager.mLanguage, serviceManager.mOrientation,
-                settings.optString("store", "google"), bannersDelegate);
+                serviceManager.mStore, bannersDelegate);
         serviceManager.mDelegateSync = new DelegateSyncMgr(serviceManager.mAppLifeCycleMgr, locationMgrDelegate);
         serviceManager.mLocationMgr = new LocationMgrImpl(serviceManager.mAppInfo, serviceManager.mSettings, serviceManager.mAppLifeCycleMgr,
                 serviceManager.mDelegateSync);
         serviceManager.mLocationMgr.addSource("interstitial", new InterstitialsImpl(serviceManager.mAppInfo, serviceManager.mSettings,
                 serviceManager.mAppLifeCycleMgr, serviceManager.mLanguage, serviceManager.mLocationMgr));
         serviceManager.mLocationMgr.addSource("promotionPage", new PromotionPageImpl(serviceManager.mAppInfo, serviceManager.mSettings,
-                settings.optString("store", "google"), serviceManager.mLocationMgr));
+                serviceManager.mStore, serviceManager.mLocationMgr));
         serviceManager.mRewardedAdsService = new RewardedAdsServiceImpl(serviceManager.mAppInfo, serviceManager.mSettings,
                 serviceManager.mAppLifeCycleMgr, rewardedAdsDelegate);
         final ConsentInstructor consentInstructor = serviceManager.mConsentInstructor;
@@ -141,9 +142,10 @@ public class ServiceManager implements ConfigurationDelegate, Logger {
         boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         mLanguage = settings.optString("language", Locale.getDefault().getLanguage());
         mOrientation = settings.optString("orientation", landscape ? "landscape" : "portrait");
+        mStore = settings.optString("store", "google");
         mConfigurationFetcher = new ConfigurationFetcherImpl(appInfo, mAppLifeCycleMgr,
                 mLanguage,
-                settings.optString("store", "google"),
+                mStore,
                 fetcherConfig == null ? null : Utils.jsonKeyValueToMap(fetcherConfig),
                 settings.optString("sdkVersion", null),
                 settings.optString("gameEngine", null),

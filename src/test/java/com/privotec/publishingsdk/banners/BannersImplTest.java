@@ -3,7 +3,6 @@ package com.privotec.publishingsdk.banners;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,7 +20,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -64,17 +62,6 @@ public class BannersImplTest extends GameHost {
         Thread.sleep(700);
         shadowOf(Looper.getMainLooper()).idle();
         return ServiceManager.instance().getBanners();
-    }
-
-    private <T extends View> List<T> shown(Class<T> type) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        List<T> views = new ArrayList<>();
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (type.isInstance(content.getChildAt(i))) {
-                views.add(type.cast(content.getChildAt(i)));
-            }
-        }
-        return views;
     }
 
     @Test

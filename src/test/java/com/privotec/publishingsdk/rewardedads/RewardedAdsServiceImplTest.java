@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -43,13 +42,7 @@ public class RewardedAdsServiceImplTest extends GameHost {
     }
 
     private boolean bannerShown() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof AdView) {
-                return true;
-            }
-        }
-        return false;
+        return !shown(AdView.class).isEmpty();
     }
 
     /** A resume after a long pause starts a new session, which fetches the configuration again. */

@@ -3,7 +3,6 @@ package com.privotec.publishingsdk.monetization.promotionpage;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishingsdk.GameHost;
@@ -13,6 +12,7 @@ import com.privotec.publishingsdk.services.LocationMgrInternal;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -63,13 +63,8 @@ public class PromotionPageImplTest extends GameHost {
     }
 
     private WebView page() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof WebView) {
-                return (WebView) content.getChildAt(i);
-            }
-        }
-        return null;
+        List<WebView> pages = shown(WebView.class);
+        return pages.isEmpty() ? null : pages.get(0);
     }
 
     private JSONArray pageAdUnits() throws Exception {
