@@ -137,7 +137,11 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
 
     @Override
     public boolean isLocationReady(String location) {
-        return mEnabled && locations().contains(location) && mFileUtils.isFileExist(mPageDir + "index.html") && !selectedAdUnits().isEmpty();
+        return isLocationReady(location, selectedAdUnits());
+    }
+
+    private boolean isLocationReady(String location, List<AdUnit> selected) {
+        return mEnabled && locations().contains(location) && mFileUtils.isFileExist(mPageDir + "index.html") && !selected.isEmpty();
     }
 
     @Override
@@ -156,7 +160,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     @Override
     public boolean show(final String location) {
         List<AdUnit> selected = selectedAdUnits();
-        if (!isLocationReady(location) || mWebView != null) {
+        if (!isLocationReady(location, selected) || mWebView != null) {
             return false;
         }
         try {
