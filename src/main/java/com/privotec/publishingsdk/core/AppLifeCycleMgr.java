@@ -11,22 +11,25 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Follows the game's activities and tells each registered delegate. The first resume after the
- * SDK starts is a restart of the app, a resume after more than NEW_SESSION_AFTER_MS in the
- * background is a new session, and any other resume is a plain one. Restarts and new sessions
- * count up the session number, which is kept across launches.
+ * Follows the game's activity, the one it is created with, and tells each registered delegate;
+ * the app's other activities are passed over. The first resume after the SDK starts is a restart
+ * of the app, a resume after more than NEW_SESSION_AFTER_MS in the background is a new session,
+ * and any other resume is a plain one. Restarts and new sessions count up the session number,
+ * which is kept across launches.
  */
 public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
     private static final String SESSION_NUMBER_KEY = "PSDKSessionNumber";
     private static final long NEW_SESSION_AFTER_MS = 30 * 60 * 1000;
 
     private final List<AppLifeCycleDelegate> mDelegates = new CopyOnWriteArrayList<>();
+    private final Activity mActivity;
     private final LocalStorage mLocalStorage;
     private long mSessionNumber;
     private boolean mStarted;
     private long mPausedAt;
 
     public AppLifeCycleMgr(Activity activity) {
+        mActivity = activity;
         mLocalStorage = new LocalStorage(activity);
         mSessionNumber = mLocalStorage.getLong(SESSION_NUMBER_KEY, 0);
         activity.getApplication().registerActivityLifecycleCallbacks(this);
@@ -42,6 +45,9 @@ public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
+        if (activity != mActivity) {
+            return;
+        }
         AppLifeCycleResumeState resumeState = AppLifeCycleResumeState.ALCRS_RESUME;
         if (!mStarted) {
             mStarted = true;
@@ -61,6 +67,9 @@ public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
+        if (activity != mActivity) {
+            return;
+        }
         mPausedAt = SystemClock.elapsedRealtime();
         for (AppLifeCycleDelegate delegate : mDelegates) {
             delegate.onPaused();
@@ -69,6 +78,9 @@ public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
+        if (activity != mActivity) {
+            return;
+        }
         for (AppLifeCycleDelegate delegate : mDelegates) {
             delegate.onStop();
         }
@@ -76,6 +88,9 @@ public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (activity != mActivity) {
+            return;
+        }
         for (AppLifeCycleDelegate delegate : mDelegates) {
             delegate.onDestroy();
         }

@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
@@ -93,5 +95,15 @@ public class ServiceManagerTest extends GameHost {
         assertEquals(session + 1, appLifeCycleMgr.getSessionNumber());
         startSdk("");
         assertEquals(session + 2, ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
+    }
+
+    @Test
+    public void anotherActivityOfTheAppLeavesTheGameInTheForeground() throws Exception {
+        startSdk("");
+        long session = ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        ServiceManager.instance().getLocationMgr().show("nowhere");
+        await(() -> locationEvents.contains("showFailed:nowhere"));
+        assertEquals(session, ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
     }
 }
