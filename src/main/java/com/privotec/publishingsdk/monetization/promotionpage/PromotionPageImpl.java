@@ -3,6 +3,8 @@ package com.privotec.publishingsdk.monetization.promotionpage;
 import android.annotation.SuppressLint;
 import android.net.Uri;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,7 +40,8 @@ import org.json.JSONObject;
  * into <cache>/ttpsdk/promoPage/adUnits/<id>/. A location is ready when the page and a unit that
  * should show, with its selected creative on disk, are there. The page finds the selected units
  * in adUnits.json beside it, and answers with privotec: links: "view=1" counts an impression of
- * "adUnitId", "close=1" closes the page, and any other link is a tap on "adUnitId".
+ * "adUnitId", "close=1" closes the page, and any other link is a tap on "adUnitId". The Back key
+ * closes the page too.
  */
 public class PromotionPageImpl extends Source implements LocationInternalDelegate, ConfigurationFetcherDelegate {
     private static final String TAG = PromotionPageImpl.class.getSimpleName();
@@ -52,6 +55,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     private volatile List<AdUnit> mAdUnits = new ArrayList<>();
     private Set<String> mLocations = new HashSet<>();
     private WebView mWebView;
+    private boolean mClosedByBackButton;
     private String mShownLocation;
 
     public PromotionPageImpl(PublishingSDKAppInfo appInfo, Map<String, Object> settings, String store, LocationInternalDelegate delegate) {
@@ -181,6 +185,18 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     @SuppressLint("SetJavaScriptEnabled")
     private void openPage() {
         mWebView = new WebView(mAppInfo.getActivity());
+        mClosedByBackButton = false;
+        mWebView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
+                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
+                    return false;
+                }
+                mClosedByBackButton = true;
+                webViewClose();
+                return true;
+            }
+        });
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
         mWebView.setWebViewClient(new WebViewClient() {
@@ -196,6 +212,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
         ViewGroup layout = mAppInfo.getActivity().findViewById(android.R.id.content);
         layout.addView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mWebView.loadUrl("file://" + mPageDir + "index.html?location=" + Uri.encode(mShownLocation));
+        mWebView.requestFocus();
         mDelegate.onShown(mShownLocation, this);
     }
 
@@ -248,7 +265,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
 
     @Override
     public boolean isClosedByBackButton() {
-        return false;
+        return mClosedByBackButton;
     }
 
     @Override

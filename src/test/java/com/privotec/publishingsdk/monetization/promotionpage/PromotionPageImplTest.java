@@ -3,6 +3,9 @@ package com.privotec.publishingsdk.monetization.promotionpage;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishingsdk.GameHost;
@@ -11,6 +14,8 @@ import com.privotec.publishingsdk.services.LocationMgrInternal;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -146,5 +151,38 @@ public class PromotionPageImplTest extends GameHost {
         evenSo.show("level_end");
         assertEquals("u2", pageAdUnits().getJSONObject(0).getString("adUnitId"));
         assertEquals(1, pageAdUnits().length());
+    }
+
+    /**
+     * Dispatches a Back key to the page as a device's WebView does with a key the page leaves to
+     * the app: through View's own dispatchKeyEvent, which Robolectric's WebView does not reach.
+     */
+    private static void dispatchBack(WebView page, int action) throws Throwable {
+        MethodHandles.privateLookupIn(ViewGroup.class, MethodHandles.lookup())
+                .findSpecial(View.class, "dispatchKeyEvent", MethodType.methodType(boolean.class, KeyEvent.class), ViewGroup.class)
+                .invoke(page, new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void backClosesThePageAndOnlyThenIsTheCloseByBackButton() throws Throwable {
+        LocationMgrInternal locations = start(adUnit("u1", "com.example.game", "", creativeSet(serveCreative("u1.zip"), 100, "image")));
+        await(() -> locations.isLocationReady("level_end") == 1);
+        locations.show("level_end");
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = page();
+        dispatchBack(page, KeyEvent.ACTION_DOWN);
+        dispatchBack(page, KeyEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page());
+        assertTrue(locationEvents.contains("closed:level_end"));
+        assertTrue(locations.isClosedByBackButton());
+
+        locations.show("level_end");
+        shadowOf(Looper.getMainLooper()).idle();
+        page = page();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://page?close=1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page());
+        assertFalse(locations.isClosedByBackButton());
     }
 }
