@@ -38,23 +38,48 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate {
     }
 
     public void onLocationLoaded(final String location, final long attributes) {
-        call("onLocationLoaded", location, () -> mLocationMgrDelegate.onLocationLoaded(location, attributes));
+        call("onLocationLoaded", location, new Runnable() {
+            @Override
+            public void run() {
+                mLocationMgrDelegate.onLocationLoaded(location, attributes);
+            }
+        });
     }
 
     public void onLocationFailed(final String location, final PublishingSDKErrors error) {
-        call("onLocationFailed", location, () -> mLocationMgrDelegate.onLocationFailed(location, error));
+        call("onLocationFailed", location, new Runnable() {
+            @Override
+            public void run() {
+                mLocationMgrDelegate.onLocationFailed(location, error);
+            }
+        });
     }
 
     public void onShown(final String location, final long attributes) {
-        call("onShown", location, () -> mLocationMgrDelegate.onShown(location, attributes));
+        call("onShown", location, new Runnable() {
+            @Override
+            public void run() {
+                mLocationMgrDelegate.onShown(location, attributes);
+            }
+        });
     }
 
     public void onShowFailed(final String location, final long attributes) {
-        call("onShowFailed", location, () -> mLocationMgrDelegate.onShowFailed(location, attributes));
+        call("onShowFailed", location, new Runnable() {
+            @Override
+            public void run() {
+                mLocationMgrDelegate.onShowFailed(location, attributes);
+            }
+        });
     }
 
     public void onClosed(final String location, final long attributes) {
-        call("onClosed", location, () -> mLocationMgrDelegate.onClosed(location, attributes));
+        call("onClosed", location, new Runnable() {
+            @Override
+            public void run() {
+                mLocationMgrDelegate.onClosed(location, attributes);
+            }
+        });
     }
 
     public synchronized void removeMethodCall(String delegateName, String methodName, String param) {

@@ -62,7 +62,12 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Rewa
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(this);
-        appInfo.getActivity().runOnUiThread(this::configure);
+        appInfo.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                configure();
+            }
+        });
     }
 
     /**
@@ -150,7 +155,12 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Rewa
 
     @Override
     public void onConfigurationFetched(boolean succeed) {
-        mAppInfo.getActivity().runOnUiThread(this::configure);
+        mAppInfo.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                configure();
+            }
+        });
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.privotec.publishingsdk.monetization.Source;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -87,34 +88,42 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
      * whether it is ready.
      */
     private void download() {
-        mDownloads.submit(() -> {
-            String pageUrl = mConfig.getString("pageUrl");
-            if (pageUrl != null) {
-                mFileUtils.makeDir(mPageDir);
-                String page = new HttpConnector().startDownload(pageUrl);
-                if (page != null) {
-                    mFileUtils.saveStringToFile(mPageDir + "index.html", page);
-                }
-            }
-            List<AdUnit> adUnits = new ArrayList<>();
-            JSONArray adUnitsJson = mConfig.getJSONArray("adUnits");
-            for (int i = 0; adUnitsJson != null && i < adUnitsJson.length(); i++) {
-                AdUnit adUnit = new AdUnit(mAppInfo);
-                JSONObject json = adUnitsJson.optJSONObject(i);
-                if (json != null && adUnit.fromJson(json)) {
-                    adUnits.add(adUnit);
-                    if (adUnit.shouldShow() && adUnit.startDownload(null) == PSDKEnums.DownloadStatus.FAILED) {
-                        Log.e(TAG, "no creative set of ad unit " + adUnit.getAdUnitId() + " could be downloaded");
+        mDownloads.submit(new Runnable() {
+            @Override
+            public void run() {
+                String pageUrl = mConfig.getString("pageUrl");
+                if (pageUrl != null) {
+                    mFileUtils.makeDir(mPageDir);
+                    String page = new HttpConnector().startDownload(pageUrl);
+                    if (page != null) {
+                        mFileUtils.saveStringToFile(mPageDir + "index.html", page);
                     }
                 }
-            }
-            adUnits.sort(Comparator.comparingInt(AdUnit::getPriority));
-            mAdUnits = adUnits;
-            for (String location : locations()) {
-                if (isLocationReady(location)) {
-                    mDelegate.onLocationLoaded(location, this);
-                } else {
-                    mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CORE_BASE_ERROR, this);
+                List<AdUnit> adUnits = new ArrayList<>();
+                JSONArray adUnitsJson = mConfig.getJSONArray("adUnits");
+                for (int i = 0; adUnitsJson != null && i < adUnitsJson.length(); i++) {
+                    AdUnit adUnit = new AdUnit(mAppInfo);
+                    JSONObject json = adUnitsJson.optJSONObject(i);
+                    if (json != null && adUnit.fromJson(json)) {
+                        adUnits.add(adUnit);
+                        if (adUnit.shouldShow() && adUnit.startDownload(null) == PSDKEnums.DownloadStatus.FAILED) {
+                            Log.e(TAG, "no creative set of ad unit " + adUnit.getAdUnitId() + " could be downloaded");
+                        }
+                    }
+                }
+                Collections.sort(adUnits, new Comparator<AdUnit>() {
+                    @Override
+                    public int compare(AdUnit first, AdUnit second) {
+                        return Integer.compare(first.getPriority(), second.getPriority());
+                    }
+                });
+                mAdUnits = adUnits;
+                for (String location : locations()) {
+                    if (isLocationReady(location)) {
+                        mDelegate.onLocationLoaded(location, PromotionPageImpl.this);
+                    } else {
+                        mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CORE_BASE_ERROR, PromotionPageImpl.this);
+                    }
                 }
             }
         });
@@ -178,7 +187,12 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
             return false;
         }
         mShownLocation = location;
-        mAppInfo.getActivity().runOnUiThread(this::openPage);
+        mAppInfo.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                openPage();
+            }
+        });
         return true;
     }
 
@@ -246,12 +260,15 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
      * Closes the page and reports the location closed.
      */
     public void webViewClose() {
-        mAppInfo.getActivity().runOnUiThread(() -> {
-            if (mWebView != null) {
-                ((ViewGroup) mWebView.getParent()).removeView(mWebView);
-                mWebView.destroy();
-                mWebView = null;
-                mDelegate.onClosed(mShownLocation, this);
+        mAppInfo.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mWebView != null) {
+                    ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+                    mWebView.destroy();
+                    mWebView = null;
+                    mDelegate.onClosed(mShownLocation, PromotionPageImpl.this);
+                }
             }
         });
     }
