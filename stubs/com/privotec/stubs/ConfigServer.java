@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the SDK's remote configuration server, on this machine. It answers a POST to
  * /remote-config/v4/STORE/BUNDLE_ID with the file STORE/BUNDLE_ID.json of the folder it is given,
  * and a GET with the file at that path of the folder: 404 where there is none, 500 where it can't
- * be read. It keeps the path and query of each request.
+ * be read. It keeps the path and query of each request, and after a space its body where there
+ * is one.
  */
 public class ConfigServer implements AutoCloseable {
     private static final String CONFIG_PATH = "/remote-config/v4/";
@@ -40,18 +42,18 @@ public class ConfigServer implements AutoCloseable {
     }
 
     /**
-     * The path and query of each request so far.
+     * The path and query of each request so far, each followed by its body where there is one.
      */
     public List<String> requests() {
         return mRequests;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        mRequests.add(exchange.getRequestURI().toString());
+        String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        mRequests.add(exchange.getRequestURI() + (request.isEmpty() ? "" : " " + request));
         String path = exchange.getRequestURI().getPath();
         File file;
         if (exchange.getRequestMethod().equals("POST") && path.startsWith(CONFIG_PATH)) {
-            exchange.getRequestBody().readAllBytes();
             file = new File(mRoot, path.substring(CONFIG_PATH.length()) + ".json");
         } else if (exchange.getRequestMethod().equals("GET")) {
             file = new File(mRoot, path);

@@ -79,6 +79,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     private AppLifeCycleResumeState mPendingUpdate;
     private Timer mTimer;
     private AdvertisingIdClient.AdInfo mAdInfo;
+    private BroadcastReceiver mConnectivityReceiver;
 
     private static final String CONFIG_KEY_BUCKET = "bucket";
     private static final String CONFIG_KEY_CONFIG_PATH = "configPath";
@@ -127,7 +128,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     }
 
     private void initConnectivityManager() {
-        mAppInfo.getActivity().registerReceiver(new BroadcastReceiver() {
+        mConnectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Handled on a new thread because the resume path can perform a blocking network
@@ -148,7 +149,13 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                     mConnectivity = false;
                 }
             }
-        }, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        };
+        mAppInfo.getActivity().registerReceiver(mConnectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    }
+
+    @Override
+    public void onDestroy() {
+        mAppInfo.getActivity().unregisterReceiver(mConnectivityReceiver);
     }
 
     @Override
@@ -184,28 +191,30 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
      */
     @Override
     public Map<String, Object> getDictionary(String key) {
-        if (mConfiguration != null) {
-            Map<String, Object> dic = mDictionaries.get(key);
-            if (dic != null) {
-                return dic;
-            }
-            String strDic = mConfiguration.get(key);
-            // A key that is absent gives null, and so does a value that is not a JSON object.
-            if (strDic == null) {
-                return null;
-            }
-            try {
-                JSONObject json = new JSONObject(strDic);
-                dic = new HashMap<>();
-                Iterator<String> keyIt = json.keys();
-                while (keyIt.hasNext()) {
-                    String keyStr = keyIt.next();
-                    dic.put(keyStr, json.get(keyStr));
+        synchronized (mDictionaries) {
+            if (mConfiguration != null) {
+                Map<String, Object> dic = mDictionaries.get(key);
+                if (dic != null) {
+                    return dic;
                 }
-                mDictionaries.put(key, dic);
-                return dic;
-            } catch (JSONException e) {
-                Log.e(TAG, "failed to parse dictionary, exception: " + e.getMessage());
+                String strDic = mConfiguration.get(key);
+                // A key that is absent gives null, and so does a value that is not a JSON object.
+                if (strDic == null) {
+                    return null;
+                }
+                try {
+                    JSONObject json = new JSONObject(strDic);
+                    dic = new HashMap<>();
+                    Iterator<String> keyIt = json.keys();
+                    while (keyIt.hasNext()) {
+                        String keyStr = keyIt.next();
+                        dic.put(keyStr, json.get(keyStr));
+                    }
+                    mDictionaries.put(key, dic);
+                    return dic;
+                } catch (JSONException e) {
+                    Log.e(TAG, "failed to parse dictionary, exception: " + e.getMessage());
+                }
             }
         }
         return null;
@@ -266,7 +275,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             // With an anonymous user and ad tracking allowed, the advertising id is sent in place
             // of a user id. With a known user, only the user id is sent, and idfa is "cleared" or
             // "anonymous" depending on whether tracking is allowed. Without a user id, the raw
-            // advertising id is sent when one was obtained.
+            // advertising id is sent when one was obtained and tracking is allowed.
             if (userId != null) {
                 if (userId.equals("anonymous") && mAdInfo != null && !mAdInfo.isLimitAdTrackingEnabled()) {
                     // if userId is anonymous and IFA is available, send IFA instead of anonymous
@@ -282,7 +291,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                     }
                 }
 
-            } else if (mAdInfo == null) {
+            } else if (mAdInfo == null || mAdInfo.isLimitAdTrackingEnabled()) {
                 parameters.put("idfa", "anonymous");
             } else {
                 parameters.put("idfa", mAdInfo.getId());
@@ -356,9 +365,6 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             e.printStackTrace();
         }
 
-        // Parsed dictionaries are cached per key, so they must be discarded whenever the
-        // underlying strings change.
-        mDictionaries.clear();
         saveConfiguration(configuration);
         return true;
     }
@@ -394,9 +400,11 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
      * meantime still sees the previous contents.
      */
     private void saveConfiguration(final HashMap<String, String> configuration) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 StringBuilder sb = new StringBuilder();
                 sb.append(mAppInfo.getCacheDir());
                 sb.append("/ttpsdk");
@@ -680,7 +688,12 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                     // After a timeout the new values are still saved to the cache file, so they
                     // take effect on the next load rather than mid-session.
                     if (!mTimeoutElapsed) {
-                        mConfiguration = configuration;
+                        // Parsed dictionaries are cached per key, so they are discarded together
+                        // with the strings they were parsed from.
+                        synchronized (mDictionaries) {
+                            mConfiguration = configuration;
+                            mDictionaries.clear();
+                        }
                     }
                     notifyOnConfigurationFetched();
                     sendProfileIDAnalytics();
@@ -764,7 +777,11 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         // Without a successful server load, the configuration is re-read from the cache file. That
         // read also runs the version check, which updates the stored last-run version.
         if (!mRemoteLoad) {
-            mConfiguration = loadPreviousConfiguration();
+            HashMap<String, String> configuration = loadPreviousConfiguration();
+            synchronized (mDictionaries) {
+                mConfiguration = configuration;
+                mDictionaries.clear();
+            }
         }
         // Delegates are reached from both the timer thread and the loading thread. The lock
         // together with mNotifyDelegates keeps notification to one pass per load.

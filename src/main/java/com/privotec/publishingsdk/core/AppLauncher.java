@@ -49,7 +49,7 @@ public class AppLauncher {
                 // Fallback to the HTTP based market url
                 String stringUrl = GOOGLE_PREFIX + packageName;
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringUrl));
-                // This web fallback adds no NEW_TASK flag, unlike the market intent above.
+                rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(rateIntent);
             }
         } else {
@@ -124,9 +124,9 @@ public class AppLauncher {
                         }
                     }
                 } else {
-                    String name = appName;
-                    // Here appName may be null when only an empty link was given, which yields a
-                    // store URL ending in "null".
+                    // Here appName may be null when only an empty link was given; this app's own
+                    // store page is built then.
+                    String name = appName != null ? appName : activity.getPackageName();
                     if (store.compareTo("amazon") == 0) {
                         url = AMAZON_PREFIX + name;
                     } else if (store.compareTo("google") == 0) {

@@ -525,9 +525,10 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         logEvent("Success", version);
     }
 
-	protected void abort() {
+	protected synchronized void abort() {
         // Once a run has finished, a late timer must not overwrite the result. From any other
         // state, including Initialized, the status becomes Aborted and the delegate is notified.
+        // It holds the lock that setStatus takes, so an install's Done is seen here or set after.
         if (mStatus != RuntimeConfigStatus.Done && mStatus != RuntimeConfigStatus.Error)
 		setStatus(RuntimeConfigStatus.Aborted);
 	}

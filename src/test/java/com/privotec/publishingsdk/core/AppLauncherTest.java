@@ -95,6 +95,11 @@ public class AppLauncherTest extends GameHost {
         shadowOf(activity.getApplication()).checkActivities(true);
         new AppLauncher().OpenAppImpl("google", null, null, activity);
         assertEquals(STORE_PAGE + activity.getPackageName(), started().getDataString());
+        // From a context that is not an activity, the web page opens in a new task.
+        new AppLauncher().OpenAppImpl("google", null, null, activity.getApplication());
+        Intent webPage = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(STORE_PAGE + activity.getPackageName(), webPage.getDataString());
+        assertTrue((webPage.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         handler(view(market), "com.example.market");
         new AppLauncher().OpenAppImpl("google", null, null, activity);

@@ -1,8 +1,12 @@
 package com.privotec.publishingsdk.core;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Binder;
+import android.os.Parcel;
 
 import com.privotec.publishingsdk.GameHost;
 import com.privotec.publishingsdk.unity.UnityUtils;
@@ -47,6 +51,29 @@ public class ServiceManagerTest extends GameHost {
         await(() -> readyCount() == 1);
         assertTrue(unityMessages().startsWith("UnitySendMessage PSDK.OnRemoteConsentModeReady({\"consentFormType\":\"NONE\"})"));
         assertEquals("player-1", userId());
+    }
+
+    @Test
+    public void withoutAUserIdAnAdvertisingIdWhoseTrackingIsLimitedIsNotSent() throws Exception {
+        ComponentName service = new ComponentName("com.google.android.gms", "com.google.android.gms.AdIdService");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.google.android.gms.ads.identifier.service.START"));
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(service, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeNoException();
+                if (code == 1) {
+                    reply.writeString("ad-id-1");
+                } else {
+                    reply.writeInt(1);
+                }
+                return true;
+            }
+        });
+        startSdk("");
+        await(() -> server.requests().stream().anyMatch(request -> request.startsWith("/remote-config/")));
+        String request = server.requests().get(0);
+        assertTrue(request, request.contains("\"idfa\":\"anonymous\"") && !request.contains("ad-id-1"));
     }
 
     @Test

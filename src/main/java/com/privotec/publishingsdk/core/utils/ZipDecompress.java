@@ -44,9 +44,9 @@ public class ZipDecompress {
             // the try, so an empty location throws rather than returning false.
             mLocation += (mLocation.charAt(mLocation.length()-1) == '/'? "":"/");
         }
-        try  {
-            FileInputStream fin = new FileInputStream(mZipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+        // A remapped location is a new directory.
+        dirChecker("");
+        try (FileInputStream fin = new FileInputStream(mZipFile); ZipInputStream zin = new ZipInputStream(fin)) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("ZipDecompress", "Unzipping " + ze.getName());
@@ -67,16 +67,16 @@ public class ZipDecompress {
                 if(ze.isDirectory()) {
                     dirChecker(ze.getName());
                 } else {
-                    FileOutputStream fout = new FileOutputStream(mLocation + ze.getName());
-                    byte[] unzipData = new byte[1024];
-                    int n;
-                    // read returns -1 only at the end of the current entry, so this copies exactly
-                    // one entry.
-                    while ((n = zin.read(unzipData, 0, 1024)) >= 0) {
-                        fout.write(unzipData, 0, n);
+                    try (FileOutputStream fout = new FileOutputStream(mLocation + ze.getName())) {
+                        byte[] unzipData = new byte[1024];
+                        int n;
+                        // read returns -1 only at the end of the current entry, so this copies
+                        // exactly one entry.
+                        while ((n = zin.read(unzipData, 0, 1024)) >= 0) {
+                            fout.write(unzipData, 0, n);
+                        }
+                        zin.closeEntry();
                     }
-                    zin.closeEntry();
-                    fout.close();
                 }
 
             }
@@ -95,7 +95,7 @@ public class ZipDecompress {
         } else {
             mLocation += (mLocation.charAt(mLocation.length()-1) == '/'? "":"/");
         }
-        
+        dirChecker("");
         
         try  {
             // On success, closing zin also closes the caller's stream.
@@ -116,14 +116,14 @@ public class ZipDecompress {
                 if(ze.isDirectory()) {
                     dirChecker(ze.getName());
                 } else {
-                    FileOutputStream fout = new FileOutputStream(mLocation + ze.getName());
-                    byte[] unzipData = new byte[1024];
-                    int n;
-                    while ((n = zin.read(unzipData, 0, 1024)) >= 0) {
-                        fout.write(unzipData, 0, n);
+                    try (FileOutputStream fout = new FileOutputStream(mLocation + ze.getName())) {
+                        byte[] unzipData = new byte[1024];
+                        int n;
+                        while ((n = zin.read(unzipData, 0, 1024)) >= 0) {
+                            fout.write(unzipData, 0, n);
+                        }
+                        zin.closeEntry();
                     }
-                    zin.closeEntry();
-                    fout.close();
                 }
 
             }
