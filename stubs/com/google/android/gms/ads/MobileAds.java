@@ -13,8 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the Google Mobile Ads SDK (the ad network is not rebuilt). Every load answers on
- * the main looper with a fill, except for a missing ad unit or one that a test has marked with
- * setNoFill, which gets no fill. A rewarded video plays for VIDEO_MS of the main looper's time.
+ * the main looper with a fill, except for a missing or empty ad unit or one that a test has marked
+ * with setNoFill, which gets no fill. A rewarded video plays for VIDEO_MS of the main looper's
+ * time.
  */
 public class MobileAds {
     static final String ADAPTER = "com.google.ads.mediation.admob.AdMobAdapter";
@@ -31,7 +32,7 @@ public class MobileAds {
     }
 
     static boolean fills(String adUnitId) {
-        return adUnitId != null && !NO_FILL.contains(adUnitId);
+        return adUnitId != null && !adUnitId.isEmpty() && !NO_FILL.contains(adUnitId);
     }
 
     static void post(Runnable answer) {

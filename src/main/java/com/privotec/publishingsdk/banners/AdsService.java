@@ -178,7 +178,7 @@ public abstract class AdsService {
 
             ViewGroup.MarginLayoutParams adViewLayoutParam = null;
 
-            // With no container the method returns false, the only path that does.
+            // With no container the method returns false, as it does after an exception.
             if (mAdContainerLayout == null) {
                 return bRet;
             }
@@ -235,12 +235,11 @@ public abstract class AdsService {
                 }
             }
 
+            bRet = true;
         } catch (Exception ex) {
             Log.e(TAG, "adAdViewToLayoutOnUiThread exception " + ex.getMessage());
         }
 
-        // Reached also after an exception in the block above, so a failed add still reports true.
-        bRet = true;
         return bRet;
     }
 

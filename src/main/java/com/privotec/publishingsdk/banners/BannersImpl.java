@@ -59,8 +59,8 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
     /**
      * Returns true only when exactly one provider entry has a non-empty adKey and that provider is
-     * AdMob (case-insensitive). Entries without a key are not counted, and the loop stops as soon
-     * as a second keyed entry appears. A parse error yields the count reached so far.
+     * AdMob (case-insensitive). Entries without a key are not counted, and the loop stops once a
+     * second keyed entry has been counted. A parse error yields the count reached so far.
      */
     public boolean onlyAdMobIsConfigured() {
         int providersCount = 0;
@@ -71,7 +71,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                 JSONArray bannersProvidersConfiguration = createJSONArray(bannersProviders);
                 for (int i = 0; i < bannersProvidersConfiguration.length(); i++) {
                     // A second keyed provider has been found, so the answer is already false.
-                    if (providersCount >= 1) {
+                    if (providersCount > 1) {
                         return false;
                     }
                     JSONObject obj = bannersProvidersConfiguration.getJSONObject(i);
@@ -137,9 +137,10 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
      * connectivity flag when the receiver updates it.
      */
     protected final boolean[] mConnectivity = {false};
+    private BroadcastReceiver mConnectivityReceiver;
 
     protected void initConnectivityManager() {
-        BroadcastReceiver receiver = new BroadcastReceiver(){
+        mConnectivityReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context c, Intent i) {
                 // Each connectivity broadcast refreshes the shared flag and forwards the new state
@@ -148,7 +149,14 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                 mBannersConfiguration.onConnectivityStateChanged(mConnectivity[0]);
             }
         };
-        mAppInfo.getActivity().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mAppInfo.getActivity().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mConnectivityReceiver != null) {
+            mAppInfo.getActivity().unregisterReceiver(mConnectivityReceiver);
+        }
     }
 
     protected void initAdsServices(boolean inMixedModeMode) {
@@ -197,6 +205,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     mAppInfo.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -334,9 +334,12 @@ public class HouseAdsService extends AdsService {
 		boolean rc = false;
 		String houseAdsDir = String.format("%s/ttpsdk/houseAds/", mAppInfo.getCacheDir());
                 
-		if(mFileUtils.isFileExist(houseAdsDir+"houseAds_new.json")) {
-			mFileUtils.removeFile(houseAdsDir+"houseAds.json");
-			mFileUtils.rename(houseAdsDir + "houseAds_new.json", houseAdsDir + "houseAds.json");
+		// The swap is locked, as hide's is, so the two never move the same file.
+		synchronized (this) {
+			if(mFileUtils.isFileExist(houseAdsDir+"houseAds_new.json")) {
+				mFileUtils.removeFile(houseAdsDir+"houseAds.json");
+				mFileUtils.rename(houseAdsDir + "houseAds_new.json", houseAdsDir + "houseAds.json");
+			}
 		}
 		if (mShown) {
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".show already shown");
@@ -351,10 +354,12 @@ public class HouseAdsService extends AdsService {
 				mTimer.cancel();
 			}
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + "show reschedule 500 mili");
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			mTimer.schedule(new TimerTask() { 
 				@Override
 				public void run() {
+					timer.cancel();
 					mAppInfo.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -455,10 +460,12 @@ public class HouseAdsService extends AdsService {
 				try {
 					String houseAdsDir = String.format("%s/ttpsdk/houseAds/", mAppInfo.getCacheDir());
 
-					if(mFileUtils.isFileExist(houseAdsDir+"houseAds_new.json")) {
-						Log.d(TAG,"Replacing house ads json");
-						mFileUtils.removeFile(houseAdsDir+"houseAds.json");
-						mFileUtils.rename(houseAdsDir + "houseAds_new.json", houseAdsDir + "houseAds.json");
+					synchronized (HouseAdsService.this) {
+						if(mFileUtils.isFileExist(houseAdsDir+"houseAds_new.json")) {
+							Log.d(TAG,"Replacing house ads json");
+							mFileUtils.removeFile(houseAdsDir+"houseAds.json");
+							mFileUtils.rename(houseAdsDir + "houseAds_new.json", houseAdsDir + "houseAds.json");
+						}
 					}
 
 				} catch (Exception e) {

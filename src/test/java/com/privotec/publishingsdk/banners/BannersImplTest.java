@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.banners;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -54,8 +55,12 @@ public class BannersImplTest extends GameHost {
 
     /** Starts with AdMob and the house ads, and waits for the waterfall and the house-ads page. */
     private Banners startBanners(String entries, String settings) throws Exception {
+        return startBanners(adMob(adUnit), entries, settings);
+    }
+
+    private Banners startBanners(String providers, String entries, String settings) throws Exception {
         serveHouseAds("{\"ads\": 1}");
-        serveConfiguration("{" + analyticsConfiguration("") + ", " + bannersConfiguration(adMob(adUnit), entries) + "}");
+        serveConfiguration("{" + analyticsConfiguration("") + ", " + bannersConfiguration(providers, entries) + "}");
         startSdk(settings);
         await(() -> bannerEvents.contains("updated") && new File(activity.getCacheDir(), "ttpsdk/houseAds/index.html").exists());
         // The house-ads view is made half a second after the waterfall.
@@ -147,6 +152,25 @@ public class BannersImplTest extends GameHost {
         assertEquals(paused, adRequests());
         lifeCycle.onActivityResumed(activity);
         awaitAdRequests(paused + 1);
+    }
+
+    @Test
+    public void aZeroDisplayTimeWithAdMobTheOnlyKeyedProviderAsksAgainAtOnce() throws Exception {
+        // A provider without a key doesn't count, so after a no fill AdMob is asked again at once.
+        MobileAds.setNoFill(adUnit, true);
+        Banners banners = startBanners("[{\"provider\": \"admob\", \"adKey\": \"" + adUnit + "\"}, {\"provider\": \"applovin\"}]",
+                "\"adDisplayTime\": 0", "");
+        // A device hands a new receiver the sticky connectivity broadcast.
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        banners.show();
+        // The answers run one at a time until the first no fill has been handled.
+        for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        MobileAds.setNoFill(adUnit, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shown(AdView.class).size());
     }
 
     @Test

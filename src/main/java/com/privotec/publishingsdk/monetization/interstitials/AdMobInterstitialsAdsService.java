@@ -111,6 +111,12 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
             bundle.putBoolean("tag_for_under_age_of_consent", true);
         }
 
+        if ((mExtras != null) && !mExtras.isEmpty()) {
+            if (bundle == null)
+                bundle = new Bundle();
+            bundle.putAll(mExtras);
+        }
+
         if (bundle != null)
             builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
 
@@ -122,12 +128,17 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
      * new one.
      */
     private void initializeAd() {
+        final InterstitialAd oldInterstitial = mInterstitial;
         mInterstitial = null;
         mAppInfo.getActivity().runOnUiThread(
                 new Runnable()
                 {
                     @Override
                     public void run() {
+                        // The old listener is detached so callbacks from the replaced ad no longer
+                        // reach this service.
+                        if (oldInterstitial != null)
+                            oldInterstitial.setAdListener(null);
                         initializeAdOnUiThread();
                     }
                 });
@@ -149,8 +160,6 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
     }
 
     private void initializeAdOnUiThread() {
-        // The old listener is detached so callbacks from the replaced ad no longer reach this
-        // service.
         if (mInterstitial != null)
             mInterstitial.setAdListener(null);
         mInterstitial = new InterstitialAd(mAppInfo.getActivity());

@@ -101,7 +101,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                     mCachedAd = null;
                     mIndex = 0;
                     //since the state of location now is reset
-                    mDelegate.onLocationFailed("sessionStart", PublishingSDKErrors.PSDK_CORE_BASE_ERROR, this);
+                    mDelegate.onLocationFailed("sessionStart", PublishingSDKErrors.PSDK_CORE_BASE_ERROR, InterstitialsImpl.this);
                 }
             }
 
@@ -324,7 +324,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 
         // AdMob is never reused: a new service is created on every configuration fetch.
         if (provider.equalsIgnoreCase("admob")) {
-            if (key == null) {
+            if (key == null || key.isEmpty()) {
                 key = mLocalAdMobKey;
             }
         } else if (reuseObjectIfExist(adsServices, provider, key, attributes == null ? null : attributes.toString())) {

@@ -964,7 +964,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             LocationData ld = this.mLocations.get(location);
             if(ld != null){
                 String serializedData = serialize(location, ld);
-                JSONObject result = ((JSExecutor)ServiceManager.instance().getJSExecutor()).execJSON(mJSCode, "getNextSource", new Object[] {serializedData});
+                JSONObject result = ((JSExecutor)ServiceManager.instance().getJSExecutor()).execJSON(jsCodeCopy, "getNextSource", new Object[] {serializedData});
                 if(result != null) {
                     String sourceName = result.optString("source");
                     if(sourceName != null){

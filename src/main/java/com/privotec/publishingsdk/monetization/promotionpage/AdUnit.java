@@ -349,8 +349,7 @@ public class AdUnit {
 			}
 
 			//if for some reason did not choose anything in the loop, return the last
-			Object[] csArr = creativeSets.toArray();
-			return (CreativeSet)csArr[csArr.length-1];
+			return css.get(css.size() - 1).first;
 		}
 	}
 

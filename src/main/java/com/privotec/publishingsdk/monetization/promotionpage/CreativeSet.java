@@ -133,6 +133,7 @@ public class CreativeSet {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "failed to read CreativeSet from json object, exception: " + e.getMessage());
+			return false;
 		}
 
 		// Matching is a substring search over the comma-joined md5.txt contents.

@@ -117,6 +117,10 @@ public class AdmobDelegate extends ProvidersDelegate implements RewardedVideoAdL
 		// retry after 30 seconds while in the foreground
 		if (!mInBackground){
 			// The retry runs on the timer thread; requestRV then posts the load to the UI thread.
+			// An earlier timer is cancelled, so one retry is pending and no idle thread stays.
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 				@Override

@@ -63,6 +63,15 @@ public class LocationMgrImplTest extends GameHost {
     }
 
     @Test
+    public void anAdMobEntryWithoutAKeyTakesTheKeyOfTheSettings() throws Exception {
+        serveConfiguration("{\"interstitial\": {\"interstitialsProviders\": [{\"provider\": \"admob\"}]},"
+                + " \"locationMgr\": {\"javascriptUrl\": \"" + serveRulesScript() + "\", \"locations\": {\"level_end\": {\"source\": [\"interstitial\"]}}}}");
+        startSdk("\"interstitial\": {\"interstitialsProviders\": [{\"provider\": \"admob\", \"adKey\": \"" + adUnit + "\"}]}");
+        LocationMgrInternal locations = ServiceManager.instance().getLocationMgr();
+        await(() -> locations.isLocationReady("level_end") == 3 && heard("loaded:level_end") == 1);
+    }
+
+    @Test
     public void theScriptSeesTheReportsAndTheSourcesShowsOfTheSession() throws Exception {
         LocationMgrInternal locations = start("{\"level_end\": {\"source\": [\"interstitial\"], \"reportsToShow\": 1}}", "\"maxPopupsPerSource\": 1");
         await(() -> heard("loaded:level_end") == 1);
