@@ -5,7 +5,6 @@ import android.util.Log;
 import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AnalyticsExt;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.Language;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -359,14 +358,12 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 	
 	//Gets the Experiment group from Global Data
 	protected String getExperimentGroup() {
-		String group = ((GlobalData)ServiceManager.instance().getGlobalData()).getExperiment().getGroup();	
-		return group;
+		return ServiceManager.instance().getGlobalData().getExperiment().getGroup();
 	}
 	
 	//Gets the Experiment name from Global Data
 	protected String getExperimentName() {
-		String name = ((GlobalData)ServiceManager.instance().getGlobalData()).getExperiment().getName();	
-		return name;
+		return ServiceManager.instance().getGlobalData().getExperiment().getName();
 	}
 
 	//Set attribution data for DDNA and TT Analytics

@@ -268,8 +268,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             if (mGameEngine != null && !mGameEngine.isEmpty())
                 parameters.put("gameEngine", mGameEngine);
 
-            String experimentId = ((GlobalData) ServiceManager.instance().getGlobalData()).getExperiment().getId();
-            String experimentGroup = ((GlobalData) ServiceManager.instance().getGlobalData()).getExperiment().getGroup();
+            String experimentId = ServiceManager.instance().getGlobalData().getExperiment().getId();
+            String experimentGroup = ServiceManager.instance().getGlobalData().getExperiment().getGroup();
             String userId = ServiceManager.instance().getUserData().getUserId();
 
             // With an anonymous user and ad tracking allowed, the advertising id is sent in place
@@ -304,7 +304,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             if (experimentGroup != null) {
                 parameters.put("experimentGroup", experimentGroup);
             }
-            int age = ((GlobalData) ServiceManager.instance().getGlobalData()).getAudience().getAge();
+            int age = ServiceManager.instance().getGlobalData().getAudience().getAge();
             // An age of -1 or below means unknown and is not sent.
             if (age > -1) {
                 parameters.put("age", age);
@@ -319,7 +319,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 Log.e(TAG, "could not parse app version, it will not be send through configuration fetcher. Exception - " + e.getMessage());
             }
 
-            GlobalData.AudienceMode audienceMode = ((GlobalData) ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
+            GlobalData.AudienceMode audienceMode = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
             // Both mixed sub-modes are reported to the server as MIXED_UNKNOWN.
             if (audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_NON_CHILDREN) {
                 audienceMode = GlobalData.AudienceMode.MIXED_UNKNOWN;
@@ -329,7 +329,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             // Only spaces are escaped, for example a store name "a b" becomes "a%20b".
             replaceAll(url, " ", "%20");
 
-            if (!((GlobalData) ServiceManager.instance().getGlobalData()).doesWorkWithHttps()) {
+            if (!ServiceManager.instance().getGlobalData().doesWorkWithHttps()) {
                 Log.d(TAG, "loadServerConfiguration url: " + url.toString());
             }
             String configJson = connector.postData(url.toString(), parameters.toString(), null, true);
@@ -814,8 +814,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         String profileID = "NA";
         String profileName = "NA";
         if (ServiceManager.instance() != null && ServiceManager.instance().getGlobalData() != null) {
-            profileID = ((GlobalData) ServiceManager.instance().getGlobalData()).getProfileId();
-            profileName = ((GlobalData) ServiceManager.instance().getGlobalData()).getProfileName();
+            profileID = ServiceManager.instance().getGlobalData().getProfileId();
+            profileName = ServiceManager.instance().getGlobalData().getProfileName();
         }
         try {
             if (profileID == null) {

@@ -1,6 +1,5 @@
 package com.privotec.publishingsdk.configurationfetcher;
 
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
@@ -38,7 +37,7 @@ public class ExternalConfiguration implements ExternalConfigurationService {
     @Override
     public String getExperimentGroup() {
         // A null group is reported as "NA", so this method never returns null.
-        String experimentGroup = ((GlobalData)ServiceManager.instance().getGlobalData()).getExperiment().getGroup();
+        String experimentGroup = ServiceManager.instance().getGlobalData().getExperiment().getGroup();
         if (experimentGroup == null) {
             experimentGroup = "NA";
         }

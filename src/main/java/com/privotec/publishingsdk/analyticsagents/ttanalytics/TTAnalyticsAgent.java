@@ -226,7 +226,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 
 			mGeoCode = mConfig.getString(TT_ANALYTICS_GEO_CODE, TT_ANALYTICS_UNKNOWN_VAL);
 
-			GlobalData global = (GlobalData) ServiceManager.instance().getGlobalData();
+			GlobalData global = ServiceManager.instance().getGlobalData();
 			mExperimentGroup = "NA";
 			if (global != null && global.getExperiment() != null && global.getExperiment().getGroup() != null) {
 				mExperimentGroup = global.getExperiment().getGroup();
