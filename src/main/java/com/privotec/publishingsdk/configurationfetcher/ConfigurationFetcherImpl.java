@@ -445,11 +445,11 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         JSONObject json = createJsonObject(jsonStr);
         if (json == null)
             return false;
-        Iterator<String> boxes = json.keys();
+        Iterator<String> keys = json.keys();
 
         try {
-            while (boxes != null && boxes.hasNext()) {
-                String key = boxes.next();
+            while (keys != null && keys.hasNext()) {
+                String key = keys.next();
                 try {
                     dic.put(key, json.getString(key));
                 } catch (JSONException e) {
@@ -641,8 +641,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             try {
                 analyticsParams.put("Online Connection Status", connType);
                 DateTimeFormatter fmt = DateTimeFormat.forPattern("EEEE : HH").withLocale(Locale.US);
-                DateTime odt = new DateTime();
-                analyticsParams.put("Local Time", odt.toString(fmt));
+                DateTime now = new DateTime();
+                analyticsParams.put("Local Time", now.toString(fmt));
                 if (ServiceManager.instance().getAnalytics() != null) {
                     ServiceManager.instance().getAnalytics().logEvent(3L,
                             "PSDK On Session Start",
@@ -678,8 +678,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 // The timing is in whole seconds, so a download under one second reports 0.
                 long start = (new DateTime()).getMillis() / 1000;
                 mRemoteLoad = loadServerConfiguration(configuration);
-                long end = (new DateTime()).getMillis() / 1000 - start;
-                sendAnalytics(end);
+                long elapsed = (new DateTime()).getMillis() / 1000 - start;
+                sendAnalytics(elapsed);
                 // Cleared only after a server attempt. While offline, mPendingUpdate stays set, so
                 // the connectivity receiver can retry later.
                 mPendingUpdate = null;
@@ -741,11 +741,11 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         if (config != null) {
             Object providersObj = config.get(providers);
             if (providersObj != null && providersObj instanceof JSONArray) {
-                JSONArray interstitialsProviders = (JSONArray) providersObj;
+                JSONArray providerList = (JSONArray) providersObj;
 
-                for (int i = 0; i < interstitialsProviders.length(); i++) {
+                for (int i = 0; i < providerList.length(); i++) {
                     try {
-                        Object providerObj = interstitialsProviders.get(i);
+                        Object providerObj = providerList.get(i);
                         if (providerObj != null && providerObj instanceof JSONObject) {
                             JSONObject jsonObject = (JSONObject) providerObj;
 

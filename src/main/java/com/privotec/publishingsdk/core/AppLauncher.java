@@ -26,31 +26,31 @@ public class AppLauncher {
     private static final String AMAZON_PREFIX = "http://www.amazon.com/gp/mas/dl/android?p=";
     private static final String TAG = AppLauncher.class.getSimpleName();
 
-    public void OpenAppImpl(String store, final String appName, String url, Context activity) {
+    public void OpenAppImpl(String store, final String appName, String url, Context context) {
         // With neither a package name nor a link, only the Google store is supported, and it opens
         // this app's own store page.
         if (appName == null && url == null) {
             // No 'appName' was provided to find the game in the store, fallback to send to the store
-            if (activity == null || store == null || ! store.equals("google")) {
-                Log.e(TAG, "Rate us call failed - context is " + ((activity != null) ? ("not null") : ("null")) + ", store = " + store);
+            if (context == null || store == null || ! store.equals("google")) {
+                Log.e(TAG, "Rate us call failed - context is " + ((context != null) ? ("not null") : ("null")) + ", store = " + store);
                 return;
             }
 
-            final String packageName = activity.getPackageName();
+            final String packageName = context.getPackageName();
             try {
                 // Open the market application
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                 // The context may not be an Activity, so a new task is needed to start one from
                 // it.
                 rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(rateIntent);
+                context.startActivity(rateIntent);
             }
             catch (ActivityNotFoundException anfe) {
                 // Fallback to the HTTP based market url
                 String stringUrl = GOOGLE_PREFIX + packageName;
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(stringUrl));
                 rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(rateIntent);
+                context.startActivity(rateIntent);
             }
         } else {
             Intent i = null;
@@ -59,13 +59,13 @@ public class AppLauncher {
                 if (appName != null) {
                     // Without appName, i stays null and the launch branch is skipped, so a link
                     // alone always goes to the store flow.
-                    i = activity.getPackageManager().getLaunchIntentForPackage(appName);
+                    i = context.getPackageManager().getLaunchIntentForPackage(appName);
                 }
 
                 if (i != null) {
                     // There is an app installed launch it
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    activity.startActivity(i);
+                    context.startActivity(i);
                     return;
                 }
 
@@ -108,7 +108,7 @@ public class AppLauncher {
                             url = GOOGLE_PREFIX + name + "&referrer=" + URLEncoder.encode(appsFlyerUrlParam, "UTF-8");
 
                             // Get the user agent of this mobile before starting the new thread
-                            final String userAgent = new WebView(activity).getSettings().getUserAgentString();
+                            final String userAgent = new WebView(context).getSettings().getUserAgentString();
                             // Network calls cannot run on the main thread; the store is opened
                             // immediately without waiting for the tracking result.
                             new Thread(new Runnable() {
@@ -126,7 +126,7 @@ public class AppLauncher {
                 } else {
                     // Here appName may be null when only an empty link was given; this app's own
                     // store page is built then.
-                    String name = appName != null ? appName : activity.getPackageName();
+                    String name = appName != null ? appName : context.getPackageName();
                     if (store.compareTo("amazon") == 0) {
                         url = AMAZON_PREFIX + name;
                     } else if (store.compareTo("google") == 0) {
@@ -144,7 +144,7 @@ public class AppLauncher {
                 i.setAction(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
 
-                final List<ResolveInfo> appList = activity.getPackageManager().queryIntentActivities(i, 0);
+                final List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(i, 0);
                 if (appList.size() == 0)  {
                     Log.e(TAG, "AppLauncher::OpenAppImpl failed to open url: " + url + " no matching Intent Activities");
                 } else if (appList.size() > 1) {
@@ -186,7 +186,7 @@ public class AppLauncher {
 
                 // Also runs when no handler matched; the resulting exception is caught and logged
                 // below.
-                activity.startActivity(i);
+                context.startActivity(i);
             } catch (Exception e) {
                 Log.e(TAG, "AppLauncher::OpenAppImpl failed to open, exception: " + e.getMessage());
             }

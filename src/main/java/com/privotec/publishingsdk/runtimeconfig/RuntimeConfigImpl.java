@@ -95,7 +95,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         checkAndReplaceAbortedVersion();
         ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(new ConfigurationFetcherDelegate() {
             @Override
-            public void onConfigurationFetched(boolean performOut) {
+            public void onConfigurationFetched(boolean succeed) {
                 runConfig();
             }
 

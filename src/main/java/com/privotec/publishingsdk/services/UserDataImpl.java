@@ -68,7 +68,7 @@ public class UserDataImpl implements UserData, ConfigurationFetcherDelegate {
     }
 
     @Override
-    public void onConfigurationFetched(boolean cached) {
+    public void onConfigurationFetched(boolean succeed) {
         configure();
     }
 
