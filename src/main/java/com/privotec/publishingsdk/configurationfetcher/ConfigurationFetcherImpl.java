@@ -756,8 +756,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                                     JSONObject jsonAttributes = (JSONObject) attributes;
                                     Object vunglePlacements = jsonAttributes.get("vungle");
                                     if (vunglePlacements != null && vunglePlacements instanceof JSONArray) {
-                                        JSONArray vungleArray = (JSONArray) vunglePlacements;
-                                        return vungleArray;
+                                        return (JSONArray) vunglePlacements;
                                     }
                                 }
 

@@ -392,8 +392,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
 
     private String getLocalVersion()
     {
-        // "NA" stands for no installed bundle, so getLocalVersion never returns null in the code
-        // shown.
+        // "NA" stands for no installed bundle.
         String version = "NA";
         String fileName = mBundleDir + "version.txt";
         if (mFileUtils.isFileExist(fileName))
@@ -430,7 +429,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
 		setStatus(RuntimeConfigStatus.Installing);
 		// The file name is the text after the last '/', e.g. ".../pkg/gld.zip" gives "gld.zip"
 		// inside mBundleDir, matching where the download put it.
-		String packageNameOnDisk = bundleLocation.substring(bundleLocation.lastIndexOf('/') + 1).toString();
+		String packageNameOnDisk = bundleLocation.substring(bundleLocation.lastIndexOf('/') + 1);
 		String zipFile = mBundleDir + packageNameOnDisk;
         boolean ret;
         ZipDecompress zipDecompress = createZipDecompress(zipFile, mTmpBundleDir);

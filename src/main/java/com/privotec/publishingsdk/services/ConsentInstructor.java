@@ -138,7 +138,7 @@ public class ConsentInstructor implements Consent {
         if (!mConsentManager.hasConsent()) {
             shouldBlock = true;
         } else {
-            shouldBlock = getAction(provider) == Action.BLOCK ? true : false;
+            shouldBlock = getAction(provider) == Action.BLOCK;
         }
 
         Log.v(TAG, "shouldBlock for provider: " + provider.toLowerCase() + " shouldBlock: " + shouldBlock + " consent mode: " + mConsentManager.getConsentMode().toString());
@@ -151,7 +151,7 @@ public class ConsentInstructor implements Consent {
     public boolean shouldConsent(final String provider) {
         // Only CONSENT gives true, so BLOCK and DO_NOT_CONSENT both give false. Each call also
         // logs an analytics event.
-        boolean consent = getAction(provider) == Action.CONSENT ? true : false;
+        boolean consent = getAction(provider) == Action.CONSENT;
 
         Log.v(TAG, "getConsent for provider: " + provider.toLowerCase() + " consent: " + consent + " consent mode: " + mConsentManager.getConsentMode().toString());
 

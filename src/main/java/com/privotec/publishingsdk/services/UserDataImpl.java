@@ -28,7 +28,7 @@ public class UserDataImpl implements UserData, ConfigurationFetcherDelegate {
     public boolean isLocalApp(final String bundle) {
         synchronized (this) {
             // Matches the bundle exactly and is case-sensitive.
-            Boolean retCode = installedApplications.contains(bundle);
+            boolean retCode = installedApplications.contains(bundle);
             Log.v("isLocalApp", "isLocalApp, bundle is:" + bundle + " is local: " + (retCode ? "yes" : "no"));
             return retCode;
         }
@@ -56,8 +56,7 @@ public class UserDataImpl implements UserData, ConfigurationFetcherDelegate {
             if (json != null) {
                 for (int i = 0; i < json.length(); i++) {
                     try {
-                        String element = json.getString(i);
-                        installedApplications.add(element);
+                        installedApplications.add(json.getString(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

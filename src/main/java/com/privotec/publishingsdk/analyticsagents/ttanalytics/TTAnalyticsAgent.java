@@ -794,7 +794,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
         }
 		// A missing "is_fb" entry parses as false, so the Facebook-specific fields are then
 		// omitted.
-		Boolean isFb = Boolean.valueOf(attributionData.get("is_fb"));
+		boolean isFb = Boolean.parseBoolean(attributionData.get("is_fb"));
 
 		try {
 		JSONObject params = new JSONObject();

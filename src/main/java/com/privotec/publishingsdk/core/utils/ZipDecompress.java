@@ -80,7 +80,6 @@ public class ZipDecompress {
                 }
 
             }
-            zin.close();
             return true;
         } catch(Exception e) {
             Log.e("ZipDecompress", "unzip", e);  
