@@ -231,7 +231,7 @@ public class AdMobAdsService extends AdsService {
     private AdRequest createAdRequest() {
 
         AdRequest.Builder adBuilder = new AdRequest.Builder();
-        GlobalData.AudienceMode mode = ((GlobalData) ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
+        GlobalData.AudienceMode mode = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
         // Both child and mixed-children audiences are tagged as child-directed.
         boolean tagForChildDirectedTreatment =  ((mode == GlobalData.AudienceMode.CHILDREN) || (mode == GlobalData.AudienceMode.MIXED_CHILDREN));
 
@@ -244,7 +244,7 @@ public class AdMobAdsService extends AdsService {
 
         // add extra
         Bundle extras = null;
-        String filteringTag = ((GlobalData) ServiceManager.instance().getGlobalData()).getAdmobFilteringTag();
+        String filteringTag = ServiceManager.instance().getGlobalData().getAdmobFilteringTag();
         if (filteringTag != null) {
             extras = new Bundle();
             extras.putString("max_ad_content_rating", filteringTag);

@@ -121,7 +121,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
         // While the audience mode is still unknown, only house ads are set up, with no local AdMob
         // key and no connectivity receiver. show refuses to display in this mode.
-        if (((GlobalData) ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN)
+        if (ServiceManager.instance().getGlobalData().getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN)
             initAdsServices(true);
         else {
             initLocalAdMobKey(initPublishingSDKSettings);
@@ -423,7 +423,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     @Override
     public boolean show(boolean forcedShow) {
 
-        if (((GlobalData) ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN) {
+        if (ServiceManager.instance().getGlobalData().getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN) {
             Log.v(TAG, "banners: show, Age was not set - will not show banners.");
             return false;
         } else {

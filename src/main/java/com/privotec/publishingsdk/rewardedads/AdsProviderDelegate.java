@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
-import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.RewardedAdsDelegate;
 
 import java.util.HashMap;
@@ -132,7 +131,7 @@ public class AdsProviderDelegate {
 
     public void adDidClose(String providerName) {
         if (ServiceManager.instance().getLocationMgr() != null) {
-            ((LocationMgrInternal) ServiceManager.instance().getLocationMgr()).rewardedAdWasShown();
+            ServiceManager.instance().getLocationMgr().rewardedAdWasShown();
         }
 
         if (mRewardedAdsServiceImpl != null) {

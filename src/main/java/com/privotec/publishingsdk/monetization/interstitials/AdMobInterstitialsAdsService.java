@@ -83,7 +83,7 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
         AdRequest.Builder builder = new AdRequest.Builder();
 
         boolean shouldTag = false;
-        GlobalData.AudienceMode mode = ((GlobalData) ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
+        GlobalData.AudienceMode mode = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
         // Both children and mixed-children audiences are tagged as child-directed.
         if ((mode == GlobalData.AudienceMode.CHILDREN) || (mode == GlobalData.AudienceMode.MIXED_CHILDREN))
             shouldTag = true;
@@ -92,7 +92,7 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
         Bundle bundle = null;
         ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
         consentInstructor.setConsentToAllProviders(false);
-        String admobFilteringTag = ((GlobalData) ServiceManager.instance().getGlobalData()).getAdmobFilteringTag();
+        String admobFilteringTag = ServiceManager.instance().getGlobalData().getAdmobFilteringTag();
         if (admobFilteringTag != null) {
             bundle = new Bundle();
             bundle.putString("max_ad_content_rating", admobFilteringTag);

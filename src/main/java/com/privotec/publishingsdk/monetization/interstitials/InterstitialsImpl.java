@@ -71,7 +71,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
 
         // The local AdMob key is read only when the audience mode is known. addProvider uses it as
         // the AdMob key when none is given.
-        if (((GlobalData) ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode() != GlobalData.AudienceMode.MIXED_UNKNOWN) {
+        if (ServiceManager.instance().getGlobalData().getAudience().getAudienceMode() != GlobalData.AudienceMode.MIXED_UNKNOWN) {
             initLocalAdMobKey(config);
         }
 

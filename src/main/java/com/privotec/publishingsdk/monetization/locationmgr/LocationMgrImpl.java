@@ -7,7 +7,6 @@ import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.DelegateSyncMgr;
-import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
@@ -24,7 +23,6 @@ import com.privotec.publishingsdk.monetization.promotionpage.PromotionPageImpl;
 import com.privotec.publishingsdk.services.Banners;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 import com.privotec.publishingsdk.services.InternalDisableable;
-import com.privotec.publishingsdk.services.JSExecutor;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 
 import java.io.File;
@@ -143,7 +141,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         this.mSources = new HashMap<String, Source>();
         this.mLocations = new HashMap<String, LocationData>();
         this.mAttributes = 0;
-		this.mConfigurationFetcher = new ConfigurationFetcherHelper(configuration, "locationMgr");;
+		this.mConfigurationFetcher = new ConfigurationFetcherHelper(configuration, "locationMgr");
 		this.mIsLocationVisible = false;
 		this.mNotifyWhenSessionStartIsReady = true;
 		this.mBanners = ServiceManager.instance().getBanners();
@@ -259,7 +257,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             Source source = this.getSource(location);
 
             if (source != null && source.show(location)) {
-                ((DelegateSyncMgr)ServiceManager.instance().getDelegateSync()).removeMethodCall("LocationMgrDelegate", "onClosed", location);
+                ServiceManager.instance().getDelegateSync().removeMethodCall("LocationMgrDelegate", "onClosed", location);
 
                 if(location != null && location.compareTo(LOCATION_SESSION_START) == 0) {
                     this.mLastSessionStartSeenSessionNumber = ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber();
@@ -865,7 +863,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                 String serializedData = serialize(location, ld);
                 if (serializedData != null) {
                     Log.d(TAG, "isLocationReady: location " + location + " script input - " +serializedData);
-                    JSONObject jsonResult = ((JSExecutor)ServiceManager.instance().getJSExecutor()).execJSON(jsCodeCopy, "isLocationReady", new Object[] {serializedData});
+                    JSONObject jsonResult = ServiceManager.instance().getJSExecutor().execJSON(jsCodeCopy, "isLocationReady", new Object[] {serializedData});
                     if(jsonResult != null){
                         Log.d(TAG, "isLocationReady: location " + location + " script result - " +jsonResult.toString());
                         boolean will_be_shown = jsonResult.optBoolean("show", false);
@@ -964,7 +962,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             LocationData ld = this.mLocations.get(location);
             if(ld != null){
                 String serializedData = serialize(location, ld);
-                JSONObject result = ((JSExecutor)ServiceManager.instance().getJSExecutor()).execJSON(jsCodeCopy, "getNextSource", new Object[] {serializedData});
+                JSONObject result = ServiceManager.instance().getJSExecutor().execJSON(jsCodeCopy, "getNextSource", new Object[] {serializedData});
                 if(result != null) {
                     String sourceName = result.optString("source");
                     if(sourceName != null){
@@ -1002,7 +1000,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             gameState.put("locationShows",locationShows);
             gameState.put("currentSessionNumber", ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
             // if level is available use it otherwise set checkLevel to false
-            int level = ((GlobalData)ServiceManager.instance().getGlobalData()).getLevel();
+            int level = ServiceManager.instance().getGlobalData().getLevel();
             if(level > 0){
                 gameState.put("currentLevel",level);
                 gameState.put("checkLevel", true);

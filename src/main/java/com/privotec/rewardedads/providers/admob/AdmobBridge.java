@@ -88,7 +88,7 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
         boolean tagForChildDirectedTreatment = false;
         // Audience mode is read on the calling thread; both CHILDREN and MIXED_CHILDREN count as
         // child-directed.
-        GlobalData.AudienceMode audienceMode = ((GlobalData) ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode();
+        GlobalData.AudienceMode audienceMode = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
         tagForChildDirectedTreatment = audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN;
         Log.v(TAG, "AdmobRV addExtrasToRequest tagForChildDirectedTreatment - " + (tagForChildDirectedTreatment ? "YES" : "NO"));
         final boolean finalTagForChildDirectedTreatment = tagForChildDirectedTreatment;
@@ -99,11 +99,11 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
             public void run() {
                 Bundle extras = null;
                 AdRequest.Builder request = new AdRequest.Builder();
-                ConsentInstructor consentInstructor = (ConsentInstructor)(ServiceManager.instance().getConsentInstructor());
+                ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
                 // Consent is cleared for all providers before checking this provider's own
                 // consent.
                 consentInstructor.setConsentToAllProviders( false );
-                String filter = ((GlobalData)ServiceManager.instance().getGlobalData()).getAdmobFilteringTag();
+                String filter = ServiceManager.instance().getGlobalData().getAdmobFilteringTag();
                 if (filter != null) {
                     extras = new Bundle();
                     extras.putString("max_ad_content_rating", filter);
