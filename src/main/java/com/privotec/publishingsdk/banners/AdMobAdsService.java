@@ -41,8 +41,8 @@ public class AdMobAdsService extends AdsService {
     }
 
     @Override
-    public void initialize(BannersInternalDelegate delegate, BannersConfiguration config, PublishingSDKAppInfo appIndo, BlockingView blockingView, ViewGroup adcontainyerLayout, EcpmProvider ecpmProvider ) {
-        super.initialize(delegate, config, appIndo, blockingView, adcontainyerLayout, ecpmProvider);
+    public void initialize(BannersInternalDelegate delegate, BannersConfiguration config, PublishingSDKAppInfo appInfo, BlockingView blockingView, ViewGroup adContainerLayout, EcpmProvider ecpmProvider ) {
+        super.initialize(delegate, config, appInfo, blockingView, adContainerLayout, ecpmProvider);
     }
 
     @Override

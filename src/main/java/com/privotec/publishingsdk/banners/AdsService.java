@@ -42,19 +42,19 @@ public abstract class AdsService {
     protected boolean mAdReady;
     protected String mAdNetwork;
 
-    private ViewGroup.MarginLayoutParams mBlockingViewlParams;
+    private ViewGroup.MarginLayoutParams mBlockingViewParams;
     private EcpmProvider mEcpmProvider;
     protected boolean[] mConnectivity;
 
     private DisplayMetrics mDisplayMetrics;
 
-    public void initialize(BannersInternalDelegate delegate, BannersConfiguration config, PublishingSDKAppInfo appIndo, BlockingView blockingView, ViewGroup adcontainyerLayout, EcpmProvider ecpmProvider ) {
+    public void initialize(BannersInternalDelegate delegate, BannersConfiguration config, PublishingSDKAppInfo appInfo, BlockingView blockingView, ViewGroup adContainerLayout, EcpmProvider ecpmProvider ) {
         mShown = false;
         mDelegate = delegate;
         mConfig = config;
-        mAppInfo = appIndo;
+        mAppInfo = appInfo;
         mBlockingView = blockingView;
-        mAdContainerLayout = adcontainyerLayout;
+        mAdContainerLayout = adContainerLayout;
         mDisplayMetrics = null;
         mEcpmProvider = ecpmProvider;
     }
@@ -213,14 +213,14 @@ public abstract class AdsService {
             }
             // the blocking view blocks input to the app behind the ad
             if (mBlockingView.showBlockingAdsView()) {
-                if (mBlockingViewlParams == null) {
-                    mBlockingViewlParams = mBlockingView.getLayoutParams(mAppInfo.getActivity(), true); // reuse the same params instance
+                if (mBlockingViewParams == null) {
+                    mBlockingViewParams = mBlockingView.getLayoutParams(mAppInfo.getActivity(), true); // reuse the same params instance
                 }
 
                 // The blocking view is added before the ad view so it sits underneath it in
                 // z-order.
                 if (mBlockingView.getParent() == null) {
-                    mAdContainerLayout.addView(mBlockingView, mBlockingViewlParams);
+                    mAdContainerLayout.addView(mBlockingView, mBlockingViewParams);
                 }
             }
 
@@ -246,9 +246,9 @@ public abstract class AdsService {
 
 
     protected AdsProviders createAdsProvider(String strAdProviderClassName, Activity activity, String adKey, String orientation) {
-        Class<?> loadedMyClass = null;
+        Class<?> adsProviderClass = null;
         try {
-            loadedMyClass = Class.forName(strAdProviderClassName);
+            adsProviderClass = Class.forName(strAdProviderClassName);
         } catch (ClassNotFoundException e) {
             // Stack index 2 names the calling method in the log.
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage());
@@ -258,7 +258,7 @@ public abstract class AdsService {
         try {
             // The provider class must declare a constructor taking (Activity, String, String); any
             // reflection failure returns null rather than throwing.
-            loadedConstructor = loadedMyClass.getDeclaredConstructor(Activity.class, String.class, String.class);
+            loadedConstructor = adsProviderClass.getDeclaredConstructor(Activity.class, String.class, String.class);
             loadedConstructor.setAccessible(true);
         } catch (NoSuchMethodException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());

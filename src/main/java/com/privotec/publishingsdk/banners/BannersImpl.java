@@ -159,8 +159,8 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         }
     }
 
-    protected void initAdsServices(boolean inMixedModeMode) {
-        initializePriority(inMixedModeMode);
+    protected void initAdsServices(boolean inMixedMode) {
+        initializePriority(inMixedMode);
         // Banner height in dp is chosen from the device size class: large 90, medium 60, anything
         // else 50.
         switch (calculateBannerSize()) {
@@ -178,18 +178,18 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         // Services are collected first and removed after the loop, because removing from
         // mAdsServices while iterating it would throw.
         List<AdsService> deleteAdsServices = new ArrayList<>();
-        for (AdsService adServices : mAdsServices) {
-            adServices.initialize(this, mBannersConfiguration, mAppInfo, createBlockingView(), mLayout, this);
-            if (adServices instanceof RealAdsService) {
+        for (AdsService adsService : mAdsServices) {
+            adsService.initialize(this, mBannersConfiguration, mAppInfo, createBlockingView(), mLayout, this);
+            if (adsService instanceof RealAdsService) {
                 // Services whose providers failed to load are dropped
-                RealAdsService realAdService = (RealAdsService)adServices;
+                RealAdsService realAdService = (RealAdsService)adsService;
                 if (realAdService.mAdsProviders != null) {
-                    adServices.getBlockingView().configureView(mBannersConfiguration);
+                    adsService.getBlockingView().configureView(mBannersConfiguration);
                 } else {
-                    deleteAdsServices.add(adServices);
+                    deleteAdsServices.add(adsService);
                 }
             } else {
-                adServices.getBlockingView().configureView(mBannersConfiguration);
+                adsService.getBlockingView().configureView(mBannersConfiguration);
             }
         }
         mAdsServices.removeAll(deleteAdsServices);
@@ -724,11 +724,11 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                             scheduleNewRequest();
                         } else {
                             // The index is copied into a final local so the runnable can use it.
-                            final int adCount = i + 1;
+                            final int nextIndex = i + 1;
                             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    requestNewAd(adCount);
+                                    requestNewAd(nextIndex);
                                 }
                             });
                         }

@@ -186,7 +186,7 @@ public class HouseAdsService extends AdsService {
 			// tapped.
 			mWebView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View view, MotionEvent event) {
 					if (mHouseAdsMode == HOUSE_ADS_MODE_ENABLE_NON_CLICKABLE)
 						return true;
 					return false;
@@ -252,26 +252,26 @@ public class HouseAdsService extends AdsService {
 						final String impressionUrl = params.get("impressionUrl");
 						String id = params.get("id");
 						String link = params.get("link");
-						String view_  = params.get("view");
+						String viewParam = params.get("view");
 
 						// A non-empty view parameter marks an impression report; without it the
 						// URL is handled as a click that opens the app store.
-						if (view_ != null && view_.isEmpty() == false) {
+						if (viewParam != null && !viewParam.isEmpty()) {
 							try {
-									JSONObject params0 = new JSONObject();
-									params0.put("platform", "ANDROID");
-									params0.put("adProvider", "houseads");
-									params0.put("adProviderVersion", "NA");
-									params0.put("adType", "BANNERS");
-									params0.put("adStatus", "SHOWN");
-									params0.put("rvShown",0);
-									params0.put("interShown",0);
-									params0.put("bannerShown",0);
-									params0.put("location", "NA");
-									params0.put("psdkVersion", "4.20.99.1");
-									params0.put("ecpm",0);
+									JSONObject adShowParams = new JSONObject();
+									adShowParams.put("platform", "ANDROID");
+									adShowParams.put("adProvider", "houseads");
+									adShowParams.put("adProviderVersion", "NA");
+									adShowParams.put("adType", "BANNERS");
+									adShowParams.put("adStatus", "SHOWN");
+									adShowParams.put("rvShown",0);
+									adShowParams.put("interShown",0);
+									adShowParams.put("bannerShown",0);
+									adShowParams.put("location", "NA");
+									adShowParams.put("psdkVersion", "4.20.99.1");
+									adShowParams.put("ecpm",0);
 									if (ServiceManager.instance().getAnalytics() != null)
-										ServiceManager.instance().getAnalytics().logEvent(4L, "adShow", params0, false, true);
+										ServiceManager.instance().getAnalytics().logEvent(4L, "adShow", adShowParams, false, true);
 							} catch (JSONException e) {
 								Log.e (TAG, "failed to create complexEvent to log rewarded video onShow. exception -"+e.toString() );
 							}
@@ -291,8 +291,8 @@ public class HouseAdsService extends AdsService {
 						}
 						else {
 							logAnalytics("House ads",id);
-							AppLauncher mAppLauncher = new AppLauncher();
-							mAppLauncher.OpenAppImpl(mStore, id, link, mAppInfo.getActivity());
+							AppLauncher appLauncher = new AppLauncher();
+							appLauncher.OpenAppImpl(mStore, id, link, mAppInfo.getActivity());
 						}
 					}
 					else{

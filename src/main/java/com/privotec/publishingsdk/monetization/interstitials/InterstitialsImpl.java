@@ -295,16 +295,16 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
         return new JSONArray(interstitialsProviders);
     }
 
-    public void logAnalytics(String metricName, String eventName) {
-        if (metricName != null && eventName != null && ServiceManager.instance() != null && ServiceManager.instance().getAnalytics() != null) {
+    public void logAnalytics(String metricName, String providerName) {
+        if (metricName != null && providerName != null && ServiceManager.instance() != null && ServiceManager.instance().getAnalytics() != null) {
             try {
                 JSONObject ads = new JSONObject();
-                ads.put(metricName, eventName.toLowerCase());
+                ads.put(metricName, providerName.toLowerCase());
 
                 if (metricName.equals("Ad Impression")) {
                     // mCachedAd is read here, so an "Ad Impression" must be logged before the
                     // cached ad is cleared.
-                    String adProvider = mCachedAd.getAdNetwork() != null ? mCachedAd.getAdNetwork() : eventName;
+                    String adProvider = mCachedAd.getAdNetwork() != null ? mCachedAd.getAdNetwork() : providerName;
                     ads.put("adProvider", adProvider);
                 }
 
@@ -366,20 +366,20 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
     // key and equal attributes to adsServices. Returns whether one was found. The key must not be
     // null.
     protected boolean reuseObjectIfExist(List<InterstitialsAdsService> adsServices, String provider, String key, String attributes) {
-        boolean recreated = false;
+        boolean reused = false;
         if (mAdsServices != null) {
             for (InterstitialsAdsService adsService : mAdsServices) {
-                if (provider.equalsIgnoreCase(adsService.getName()) && key.equals(adsService.getAdKey()) && compareAttribuets(adsService.getAttributes(), attributes)) {
+                if (provider.equalsIgnoreCase(adsService.getName()) && key.equals(adsService.getAdKey()) && compareAttributes(adsService.getAttributes(), attributes)) {
                     adsServices.add(adsService);
-                    recreated = true;
+                    reused = true;
                     break;
                 }
             }
         }
-        return recreated;
+        return reused;
     }
 
-    private boolean compareAttribuets(String attr1, String attr2) {
+    private boolean compareAttributes(String attr1, String attr2) {
         // Two null attribute strings count as equal; null against non-null does not.
         return attr1 == null && attr2 == null || attr1 != null && attr2 != null && attr1.equals(attr2);
     }
@@ -510,8 +510,8 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                             try {
                                 JSONObject complexEvent = new JSONObject();
                                 complexEvent.put("platform", "ANDROID");
-                                String adProviderSrting = mCachedAd.getAdNetwork() != null ? mCachedAd.getAdNetwork() : mCachedAd.getName().toLowerCase();
-                                complexEvent.put("adProvider", adProviderSrting);
+                                String adProviderString = mCachedAd.getAdNetwork() != null ? mCachedAd.getAdNetwork() : mCachedAd.getName().toLowerCase();
+                                complexEvent.put("adProvider", adProviderString);
                                 complexEvent.put("adProviderVersion", "NA");
                                 complexEvent.put("adStatus", "SHOWN");
                                 complexEvent.put("adType", "INTERSTITIAL");

@@ -105,7 +105,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 	protected boolean mNotifyWhenSessionStartIsReady;
 	protected long mStartTime;
 	protected boolean mCheckLevel;
-	protected long mLastDisaplyTime;
+	protected long mLastDisplayTime;
 	protected long mLastSessionStartSeenSessionNumber;
 	protected boolean mIsClosedByBackButton;
 	protected AppLifeCycleMgr mAppLifeCycleMgr;
@@ -117,7 +117,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     protected boolean mResetCounterPopups;
     protected int mRewardedVideoShowCount;
     protected int mTimeIntervalSequenceIndex;
-    protected int mTimeIntervalSquenceLength;
+    protected int mTimeIntervalSequenceLength;
     protected boolean mIsOnConfigurationFetchedCalled;
 
     protected LocationMgrImpl () {
@@ -146,7 +146,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 		this.mNotifyWhenSessionStartIsReady = true;
 		this.mBanners = ServiceManager.instance().getBanners();
 		this.mStartTime = Utils.now();
-		this.mLastDisaplyTime = -1;
+		this.mLastDisplayTime = -1;
 		this.mCheckLevel = false;
 		this.mLastSessionStartSeenSessionNumber = -1;
         this.mAppLifeCycleMgr = appLifeCycleMgr;
@@ -275,7 +275,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                 if (!ld.force) {
                     source.incrementTotalNumOfAppearancesInSession(source.getName());
 
-                    if(mTimeIntervalSquenceLength > mTimeIntervalSequenceIndex + 1){
+                    if(mTimeIntervalSequenceLength > mTimeIntervalSequenceIndex + 1){
                         mTimeIntervalSequenceIndex++;
                     }
                 }
@@ -468,7 +468,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
         if (ld != null) {
         	if (!ld.force) {
-        		this.mLastDisaplyTime = Utils.now();
+        		this.mLastDisplayTime = Utils.now();
         	}
 
             String source = this.getSourceName(caller);
@@ -714,7 +714,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
         JSONArray timeIntervalSequenceArr = mConfigurationFetcher.getJSONArray("timeIntervalSequence");
         if(timeIntervalSequenceArr != null){
-            mTimeIntervalSquenceLength = timeIntervalSequenceArr.length();
+            mTimeIntervalSequenceLength = timeIntervalSequenceArr.length();
         }
 
         manageJSExtension(new PublishingSDKFileUtils(), new LocalStorage(mAppInfo.getActivity()), onInit);
@@ -866,8 +866,8 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                     JSONObject jsonResult = ServiceManager.instance().getJSExecutor().execJSON(jsCodeCopy, "isLocationReady", new Object[] {serializedData});
                     if(jsonResult != null){
                         Log.d(TAG, "isLocationReady: location " + location + " script result - " +jsonResult.toString());
-                        boolean will_be_shown = jsonResult.optBoolean("show", false);
-                        if(will_be_shown){
+                        boolean willBeShown = jsonResult.optBoolean("show", false);
+                        if(willBeShown){
                             Source source = this.getSource(location);
 
                             if (source == null) {
@@ -1014,11 +1014,11 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             gameState.put("lastSessionStartSessionNumber",mLastSessionStartSeenSessionNumber);
             gameState.put("timeIntervalSequenceIndex",mTimeIntervalSequenceIndex);
             long timePassSinceLastPopupDisplay = -1;
-            if (mLastDisaplyTime == -1) {
+            if (mLastDisplayTime == -1) {
                 Log.d(TAG, "serialize: timePassSinceLastPopupDisplay: was not displayed yet");
             }
             else {
-               timePassSinceLastPopupDisplay = Utils.now() - mLastDisaplyTime;
+               timePassSinceLastPopupDisplay = Utils.now() - mLastDisplayTime;
                 Log.d(TAG, "serialize: timePassSinceLastPopupDisplay: "+timePassSinceLastPopupDisplay);
             }
             gameState.put("timeSinceLastPopupDisplay",timePassSinceLastPopupDisplay);
@@ -1045,7 +1045,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     @Override
     public void rewardedAdWasShown() {
         if(mResetTimeBetweenPopups){
-            mLastDisaplyTime = Utils.now();
+            mLastDisplayTime = Utils.now();
             int totalShows = 0;
             synchronized (this) {
                 for (String key : this.mLocations.keySet()) {

@@ -186,7 +186,7 @@ public class CreativeSet {
 
 			String zipFile = csDir + "/" + compressedResourcesWithoutQuery.substring(compressedResourcesWithoutQuery.lastIndexOf('/') + 1);
 
-			ZipDecompress zip = createZipCompress(zipFile, csDir);
+			ZipDecompress zip = createZipDecompress(zipFile, csDir);
 			if (!zip.unzip()) {
 				Log.e(TAG, "failed to create resources for adUnit - " + adUnitName + " - from zip file.");
 				// The zip is deleted on both failure and success, so only unpacked files remain.
@@ -230,10 +230,10 @@ public class CreativeSet {
 		if (!mResources.isEmpty()) {
 			String csDir = mAppInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + adUnitName;
 			for (String resource : mResources) {
-				String str = csDir + "/" + resource.substring(resource.lastIndexOf('/') + 1);
-				Log.e(TAG, "robin: verifyOnDisk 1.5 adUnitName: " + adUnitName + " str: " + str );
-				if (!mFileUtils.isFileExist(str)) {
-					Log.e(TAG, "robin: verifyOnDisk 2 adUnitName: " + adUnitName + " mExistsOnDisk: false str: " + str);
+				String resourceFile = csDir + "/" + resource.substring(resource.lastIndexOf('/') + 1);
+				Log.e(TAG, "robin: verifyOnDisk 1.5 adUnitName: " + adUnitName + " str: " + resourceFile );
+				if (!mFileUtils.isFileExist(resourceFile)) {
+					Log.e(TAG, "robin: verifyOnDisk 2 adUnitName: " + adUnitName + " mExistsOnDisk: false str: " + resourceFile);
 					mExistsOnDisk = false;
 					return false;
 				}
@@ -266,7 +266,7 @@ public class CreativeSet {
 		return new HttpConnector();
 	}
 
-	protected ZipDecompress createZipCompress(String zipFile, String location) {
+	protected ZipDecompress createZipDecompress(String zipFile, String location) {
 		return new ZipDecompress(zipFile, location);
 	}
 }

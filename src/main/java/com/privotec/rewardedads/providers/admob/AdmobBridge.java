@@ -190,7 +190,7 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
     /**
      * Stores the mediation network name for the adWillShow report; called when an ad loads.
      */
-    public void getAdNetworkMediationName() {
+    public void storeAdNetworkMediationName() {
         mAdNetwork = Utils.convertAdmobMedName(mAd.getMediationAdapterClassName());
     }
 }

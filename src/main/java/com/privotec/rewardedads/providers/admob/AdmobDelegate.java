@@ -25,9 +25,9 @@ public class AdmobDelegate extends ProvidersDelegate implements RewardedVideoAdL
 	private Timer mTimer;
 	private boolean mInBackground;
 
-	public AdmobDelegate(AdsProviderDelegate rewardedVideoBridgeDelegate, AdmobBridge mAdmobRVBridge) {
+	public AdmobDelegate(AdsProviderDelegate rewardedVideoBridgeDelegate, AdmobBridge admobBridge) {
 		mDelegate = rewardedVideoBridgeDelegate;
-		mBridge = mAdmobRVBridge;
+		mBridge = admobBridge;
 		mRewarded = false;
 		mTimer = new Timer();
 		ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
@@ -66,7 +66,7 @@ public class AdmobDelegate extends ProvidersDelegate implements RewardedVideoAdL
 	public void onRewardedVideoAdLoaded() {
 		mIsLoaded = true;
 		Log.v(TAG, "onRewardedVideoAdLoaded");
-		mBridge.getAdNetworkMediationName();
+		mBridge.storeAdNetworkMediationName();
 		mDelegate.adIsReady("admob-rv");
 	}
 
