@@ -49,7 +49,7 @@ public class AdMobAdsService extends AdsService {
     public void reloadConfiguration() {
         // An adDisplayTime of 0 means the ad view refreshes itself; any other value, including the
         // default 30, leaves refresh to the caller.
-        mRefreshAdsByServer = ((mConfig.getInt("adDisplayTime", 30) == 0) ? true : false);
+        mRefreshAdsByServer = mConfig.getInt("adDisplayTime", 30) == 0;
 
         // Server-driven refresh is kept only when this is the sole configured banner provider;
         // with others, the delegate must see one response per request to rotate providers.
@@ -72,7 +72,7 @@ public class AdMobAdsService extends AdsService {
     private boolean onlyAdMobIsConfigured() {
         BannersImpl banners = (BannersImpl) ServiceManager.instance().getBanners();
         // Returns false when no banners service is registered, which turns server refresh off.
-        return ((banners != null) ? banners.onlyAdMobIsConfigured() : false);
+        return banners != null && banners.onlyAdMobIsConfigured();
     }
 
     @Override
@@ -274,8 +274,7 @@ public class AdMobAdsService extends AdsService {
             adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
-        AdRequest adRequest = adBuilder.build();
-        return adRequest;
+        return adBuilder.build();
     }
 
     @Override

@@ -81,7 +81,7 @@ public abstract class AdsService {
             try {
                 // A plain "Ad Impression" is dropped; impressions are logged only when
                 // triggerHouseAdShown is true, so each shown banner yields one impression.
-                if (event.equals("Ad Impression") && triggerHouseAdShown == false) {
+                if (event.equals("Ad Impression") && !triggerHouseAdShown) {
                     // one AD impression per provider allowed
                 } else {
                     // simple event
@@ -104,7 +104,7 @@ public abstract class AdsService {
 
             // When triggerHouseAdShown is true an impression logs both the simple event above and
             // this adShow event.
-            if (event.equals("Ad Impression") && triggerHouseAdShown == true) { // special for complexEvent
+            if (event.equals("Ad Impression") && triggerHouseAdShown) { // special for complexEvent
 
                 String adProviderVersion = "NA";
                 String adType = "BANNERS";
@@ -167,8 +167,7 @@ public abstract class AdsService {
             // picked up.
             if (mDisplayMetrics == null) { // initialized only once
                 // converting dp to px.
-                DisplayMetrics tempDisplayMetrics = new DisplayMetrics();
-                mDisplayMetrics = tempDisplayMetrics;
+                mDisplayMetrics = new DisplayMetrics();
                 mDisplayMetrics.setTo(mAppInfo.getActivity().getResources().getDisplayMetrics());
             }
             // Sizes are in dp; for example 320x50 dp at density 2.0 gives 640x100 px, truncated to

@@ -64,7 +64,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
      */
     public boolean onlyAdMobIsConfigured() {
         int providersCount = 0;
-        Boolean adMobIsConfigured = false;
+        boolean adMobIsConfigured = false;
         String bannersProviders = mBannersConfiguration.getString("bannersProviders");
         if (bannersProviders != null) {
             try {
@@ -258,7 +258,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
     protected DisplayMetrics getMetrics() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displaymetrics);
         } else {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -307,8 +307,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     }
 
     protected JSONArray createJSONArray(String jsonStringArray) throws JSONException {
-        JSONArray result = new JSONArray(jsonStringArray);
-        return result;
+        return new JSONArray(jsonStringArray);
     }
 
     protected void createHouseAdsService() {
@@ -503,8 +502,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
             if (mConnectivity[0]) {
                 requestNewAd(0);
             } else {
-                final Timer timer = new Timer();
-                runTimerToRequestNewAd(timer, 30000);
+                runTimerToRequestNewAd(new Timer(), 30000);
             }
         } else {
             // Timer replacement is synchronized with hide and onPaused so that only one refresh
@@ -607,10 +605,8 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     public boolean isBlockingViewNeeded() {
         // A blocking view is only relevant in landscape; the first waterfall service decides
         // whether it is drawn.
-        boolean showBlockingViewAd = mOrientation.compareToIgnoreCase("landscape") == 0
-                ? mBannersConfiguration.getBool("showBannerAds", true) && mAdsServices.get(0).getBlockingView().showBlockingAdsView()
-                : false;
-        return showBlockingViewAd;
+        return mOrientation.compareToIgnoreCase("landscape") == 0
+                && mBannersConfiguration.getBool("showBannerAds", true) && mAdsServices.get(0).getBlockingView().showBlockingAdsView();
     }
 
     @Override
@@ -650,7 +646,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     protected boolean showAd(AdsService adsService, boolean presentedBySdkCall) {
         // While disabled through InternalDisableable, no service is shown and the caller sees
         // false.
-        if (mEnabled == false) {
+        if (!mEnabled) {
             return false;
         }
         Log.v(TAG,"banners: showAd " + adsService.getName());
@@ -755,8 +751,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
     @Override
     public boolean isActive() {
-        boolean isActive = mBannersConfiguration.getBool("showBannerAds", true);
-        return isActive;
+        return mBannersConfiguration.getBool("showBannerAds", true);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class HouseAdsService extends AdsService {
 	 * Set by onPaused and onResume; while true, link taps from the page are swallowed and
 	 * analytics are not logged.
 	 */
-	private Boolean mInBackground;
+	private boolean mInBackground;
 	private int mHouseAdsMode;
 	private static final int HOUSE_ADS_MODE_ENABLE = 0;
 	private static final int HOUSE_ADS_MODE_DISABLE = 1;
@@ -187,9 +187,7 @@ public class HouseAdsService extends AdsService {
 			mWebView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
-					if (mHouseAdsMode == HOUSE_ADS_MODE_ENABLE_NON_CLICKABLE)
-						return true;
-					return false;
+					return mHouseAdsMode == HOUSE_ADS_MODE_ENABLE_NON_CLICKABLE;
 				}
 			});
 			mWebView.setWebViewClient(new WebViewClient()

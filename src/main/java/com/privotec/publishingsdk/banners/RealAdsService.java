@@ -74,7 +74,7 @@ public class RealAdsService extends AdsService {
 				// mAdReady is updated on every callback, even when the delegate has already been
 				// notified.
 				mAdReady = true;
-				if (mResponseSent == false) {
+				if (!mResponseSent) {
 					mResponseSent = true;
 					mDelegate.onBannerReady(RealAdsService.this);
 				}
@@ -84,7 +84,7 @@ public class RealAdsService extends AdsService {
 			public void requestFailed() {
 				Log.v(TAG, "banners: onBannerFailed");
 				mAdReady = false;
-				if (mResponseSent == false) {
+				if (!mResponseSent) {
 					mResponseSent = true;
 					mDelegate.onBannerFailed(RealAdsService.this);
 				}
@@ -112,7 +112,7 @@ public class RealAdsService extends AdsService {
 		boolean rc = true;
 		// mConnectivity is a shared one-element array, so connectivity changes made elsewhere are
 		// seen here without a setter.
-		if (mAdView == null || mConnectivity[0] == false) {
+		if (mAdView == null || !mConnectivity[0]) {
 			rc = false;
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".loadAd return false (not initialized)");
 		}

@@ -274,7 +274,7 @@ public class AdsProviderDelegate {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Ad Provider", providerName);
                 jsonObject.put("Unique Ad ID", mAdIds.get(providerName) != null ? mAdIds.get(providerName) : "NA");
-                ServiceManager.instance().getAnalytics().logEvent(3L, event, jsonObject, false, true);
+                analytics.logEvent(3L, event, jsonObject, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -182,7 +182,7 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
                 // After the first-key ad, the first failure or close rebuilds the ad once with the
                 // regular key; mFirstRegularKeyUsage stops later rebuilds. Later ads keep reusing
                 // the same object.
-                if ((mIsFirstCacheRequestForSession == false) && (mFirstRegularKeyUsage == true)) {
+                if (!mIsFirstCacheRequestForSession && mFirstRegularKeyUsage) {
                     initializeAd();
                     mFirstRegularKeyUsage = false;
                 }
@@ -196,8 +196,8 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
                 Log.v(TAG, "interstitial close mAdWasClicked: " + mAdWasClicked);
                 // The service is passed to onClosed only if the ad was clicked since it opened;
                 // otherwise null.
-                mDelegate.onClosed(null, (mAdWasClicked == true) ? AdMobInterstitialsAdsService.this : null);
-                if ((mIsFirstCacheRequestForSession == false) && (mFirstRegularKeyUsage == true)) {
+                mDelegate.onClosed(null, mAdWasClicked ? AdMobInterstitialsAdsService.this : null);
+                if (!mIsFirstCacheRequestForSession && mFirstRegularKeyUsage) {
                     initializeAd();
                     mFirstRegularKeyUsage = false;
                 }

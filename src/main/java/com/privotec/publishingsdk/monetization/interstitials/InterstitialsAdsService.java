@@ -27,10 +27,7 @@ public abstract class InterstitialsAdsService {
     protected final LocationInternalDelegate mDelegate;
     protected final boolean[] mConnectivity;
     protected final ConfigurationFetcherHelper mConfigurationFetcher;
-    /**
-     * A boxed Boolean; getCached unboxes it, so it must never be set to null.
-     */
-    protected Boolean mCached;
+    protected boolean mCached;
     protected final String mAttributes;
 
     abstract public boolean cacheAd();

@@ -82,7 +82,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             }
         }
 
-        public Integer reports;
+        public int reports;
         public int shows;
         public final boolean force;
         public final List<String> source;
@@ -681,7 +681,6 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 
                             //check if there is location that should be shown
                             Map<String, LocationData> locations = this.mLocations;
-                            Map<String, Source> mSources = this.mSources;
                             for (String key : locations.keySet()) {
                                 LocationData ld = locations.get(key);
                                 if (ld != null) {
@@ -811,7 +810,6 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             }
             if (!ld.force) {
                 Log.v(TAG, "reportLocation called for location - " + location);
-                Integer reports = ld.reports;
                 ld.reports++;
             }
         }

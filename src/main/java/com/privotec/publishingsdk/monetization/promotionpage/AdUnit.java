@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.monetization.promotionpage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -261,7 +262,7 @@ public class AdUnit {
 			for (CreativeSet cs : mCreativeSet) {
 				cs.setSelected(false);
 			}
-			Set<CreativeSet> creativeSets = new HashSet<>((mCreativeSet));
+			Set<CreativeSet> creativeSets = new HashSet<>(mCreativeSet);
 			while (true) {
 				CreativeSet cs = lotteryCreativeSet(creativeSets);
 				if (cs != null) {
@@ -388,7 +389,7 @@ public class AdUnit {
 	 * and restarts.
 	 */
 	public void retrieveAdUnitData() {
-		SharedPreferences prefs = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY + mAdUnitId, 0);
+		SharedPreferences prefs = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY + mAdUnitId, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			mTotalImpressions = prefs.getInt(AD_UNIT_DATA_IMPRESSIONS, 0);
 			mTotalClicks = prefs.getInt(AD_UNIT_DATA_CLICKS, 0);
@@ -412,7 +413,7 @@ public class AdUnit {
 	 * dies.
 	 */
 	protected void logToPersistentData(String key, int val) {
-		SharedPreferences prefs = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY + mAdUnitId, 0);
+		SharedPreferences prefs = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY + mAdUnitId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(key,val);
 		editor.apply();

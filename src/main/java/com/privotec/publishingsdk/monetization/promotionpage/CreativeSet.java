@@ -96,7 +96,7 @@ public class CreativeSet {
 			while (it.hasNext()) {
 				try {
 					String key = it.next();
-					Integer val = priorities.getInt(key);
+					int val = priorities.getInt(key);
 					mPriorities.put(Integer.valueOf(key), val);
 				} catch (JSONException e) {
 					Log.e(TAG, "could not parse priorities object in creative set json. will not display this creative set. Exception - " + e.getMessage());
@@ -121,7 +121,7 @@ public class CreativeSet {
 					if (!key.equals("crc32")) { // not a resource path
 						String resourcePath = resourcesJson.getString(key);
 						if (resourcePath != null && !resourcePath.isEmpty()) {
-							mResources.add(resourcesJson.getString(key));
+							mResources.add(resourcePath);
 						}
 					}
 				}
@@ -259,7 +259,7 @@ public class CreativeSet {
 	}
 
 	public Boolean isVideo(){
-		return  ( mMediaType != null && mMediaType.equals(CREATIVE_SET_VIDEO_PROMOTION)) ? true : false;
+		return mMediaType != null && mMediaType.equals(CREATIVE_SET_VIDEO_PROMOTION);
 	}
 
 	protected HttpConnector createHttpConnector() {

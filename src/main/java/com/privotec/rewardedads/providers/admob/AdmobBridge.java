@@ -85,13 +85,11 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
     }
 
     protected void requestRV() {
-        boolean tagForChildDirectedTreatment = false;
         // Audience mode is read on the calling thread; both CHILDREN and MIXED_CHILDREN count as
         // child-directed.
         GlobalData.AudienceMode audienceMode = ServiceManager.instance().getGlobalData().getAudience().getAudienceMode();
-        tagForChildDirectedTreatment = audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN;
+        final boolean tagForChildDirectedTreatment = audienceMode == GlobalData.AudienceMode.CHILDREN || audienceMode == GlobalData.AudienceMode.MIXED_CHILDREN;
         Log.v(TAG, "AdmobRV addExtrasToRequest tagForChildDirectedTreatment - " + (tagForChildDirectedTreatment ? "YES" : "NO"));
-        final boolean finalTagForChildDirectedTreatment = tagForChildDirectedTreatment;
         // The request is built and loaded on the UI thread, so consent and filtering values are
         // read when it runs, not when requestRV is called.
         mActivity.runOnUiThread(new Runnable() {
@@ -129,7 +127,7 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
                 if (extras != null) {
                     request.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 }
-                mAd.loadAd(mKey, request.tagForChildDirectedTreatment(finalTagForChildDirectedTreatment).build());
+                mAd.loadAd(mKey, request.tagForChildDirectedTreatment(tagForChildDirectedTreatment).build());
 
             }
         });
