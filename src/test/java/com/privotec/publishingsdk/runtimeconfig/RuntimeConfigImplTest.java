@@ -70,7 +70,8 @@ public class RuntimeConfigImplTest extends GameHost {
         UnityUtils.registerPsdkEventSystemGameObjectListener("PSDK");
         assertEquals(RuntimeConfigStatus.Done, run(bundle(1, "gld/v1.zip"), 30, ", " + analyticsConfiguration("")));
         assertEquals("{\"level\": 1}", installedLevel());
-        assertEquals("1", runtimeConfig().getGldVersion());
+        // The version is recorded just after the status turns Done.
+        await(() -> "1".equals(runtimeConfig().getGldVersion()));
         assertEquals(PublishingSDKErrors.PSDK_NO_ERROR, runtimeConfig().getPSDKLastError());
         assertNull(runtimeConfig().relativeToAbsolute("missing.json"));
         assertFalse(new File(activity.getCacheDir(), "ttpsdk/gld_tmp/escaped.txt").exists());
@@ -100,7 +101,8 @@ public class RuntimeConfigImplTest extends GameHost {
         };
         for (String[] failure : failures) {
             assertEquals(failure[0], RuntimeConfigStatus.Error, run(failure[0], 30, ""));
-            assertEquals(failure[0], failure[1], runtimeConfig().getPSDKLastError().name());
+            // The error code is set just after the status turns Error.
+            await(() -> failure[1].equals(runtimeConfig().getPSDKLastError().name()));
             assertEquals(failure[0], "{\"level\": 1}", installedLevel());
         }
     }
